@@ -1,0 +1,6 @@
+package com.ixvitix.core
+
+/**
+ * Carries only a message; no cause is attached.
+ */
+class XtreamException(msg: String) : Exception(msg)

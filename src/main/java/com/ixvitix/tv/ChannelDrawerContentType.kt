@@ -1,0 +1,14 @@
+package com.ixvitix.tv
+
+class ChannelDrawerContentType(
+    private val items: List<PlayQueue.Item>
+) : (Int) -> Any? {
+    /**
+     * Indexing still throws for an out-of-range index before null is returned.
+     */
+    override fun invoke(index: Int): Any? {
+        // The item is still looked up, but every row shares the same (null) content type
+        items[index]
+        return null
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixvitix.tv
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.ixvitix.core.LiveStream
+
+private class LiveChannelFavIcon(
+    private val ch: LiveStream,
+    private val favIds: State<List<String>>,
+) : @Composable BoxScope.(Boolean) -> Unit {
+    @Composable override fun invoke(p1: BoxScope, p2: Boolean) {
+        // Favorites hold ids as strings, so ch.id is converted before the lookup; reading favIds
+        // here redraws the star when that list changes.
+        T(
+            if (ch.id.toString() in favIds.value) "★" else "☆",
+            20, C.silver, modifier = Modifier.padding(horizontal = 10.dp)
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package com.ixvitix.tv
+
+private object MovieDetailNoop : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,3 @@
+package com.ixvitix.tv
+
+private class PosterLongClick(private val onLong: (Int) -> Unit, private val i: Int) : () -> Unit { override fun invoke() = onLong(i) }
