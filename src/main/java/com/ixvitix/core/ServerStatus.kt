@@ -29,7 +29,7 @@ data class ServerStatus(
          * "until" vazio/nulo (nunca expira); não-vazio inválido → rejeita.
          * null = inválido.
          */
-        fun parse(text: String?): ServerStatus? = try {
+        fun parse(text: String?): ServerStatus? { return try {
             val raw = text?.trim().orEmpty()
             if (raw.isEmpty()) {
                 null
@@ -59,7 +59,7 @@ data class ServerStatus(
             }
         } catch (e: Throwable) {
             null
-        }
+        } }
 
         /**
          * Regra de exibição: mostra se há status, id não-dispensado e not-yet-expired.

@@ -12,14 +12,14 @@ import androidx.compose.ui.unit.dp
 
 /** Account: expiry/connection summary + Change login/Sign out. */
 @Composable
-internal fun LazyItemScope.AccountSettingsItem(prefs: Prefs, opt: @Composable (title: String, value: String, onClick: () -> Unit) -> Unit, pinMode: MutableState<String>) {
+internal fun LazyItemScope.AccountSettingsItem(prefs: Prefs, opt: @Composable (title: String, value: String, onClick: () -> Unit) -> Unit, pinMode: MutableState<String?>) {
                 T("Signed in as ${prefs.user}", 15, modifier = Modifier.padding(12.dp))
                 // Account details are loaded once; null while the lookup is still running.
                 val accInfo = remember { mutableStateOf<com.ixvitix.core.AccountInfo?>(null) }
                 // Keyed on Unit, so the lookup runs once while this item stays in composition, not
                 // on every recomposition.
                 LaunchedEffect(Unit) {
-                    accInfo.value = com.ixvitix.core.CoreProvider.accounts(prefs).accountInfo()
+                    fetchAccountInfo(prefs, accInfo)
                 }
                 val ai = accInfo.value
                 val expText = if (ai == null) "Checking account…" else {
@@ -37,6 +37,6 @@ internal fun LazyItemScope.AccountSettingsItem(prefs: Prefs, opt: @Composable (t
                     T("Status: ${ai.status}", 13, C.dim, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
                 }
                 // Neither button acts here; each only records the requested action in pinMode.
-                opt("Change login", "") { pinMode.value = "changelogin" }
-                opt("Sign out", "") { pinMode.value = "signout" }
+                opt("Change login", "", LoginAction(pinMode))
+                opt("Sign out", "", SignOutAction(pinMode))
 }

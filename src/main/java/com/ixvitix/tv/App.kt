@@ -33,7 +33,7 @@ class App : Application() {
      * Layout 1 forces TV mode, 2 forces non-TV, and any other value falls back to hardware
      * detection, which is computed once per process.
      */
-    val isTv: Boolean get() = when (prefs.layout) { 1 -> true; 2 -> false; else -> hwTv }
+    fun isTv(): Boolean = when (prefs.layout) { 1 -> true; 2 -> false; else -> hwTv }
 
     override fun onCreate() {
         super.onCreate()

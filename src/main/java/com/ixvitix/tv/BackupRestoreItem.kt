@@ -31,7 +31,7 @@ class BackupRestoreItem(
             "Saves Favorites, My list, history, continue watching and settings. " +
                 "Your login and PIN are never included.",
             13, C.dim, maxLines = 3, modifier = Modifier.padding(bottom = 6.dp))
-        opt("Back up to a file", "", backupToFileAction(item, saveLauncher, scope, ctx))
+        opt("Back up to a file", "", SaveBackupAction(item, saveLauncher, scope, ctx))
         opt("Restore from a file", "", {
             // Try the system file picker; if launching it fails, restore from the
             // app's own folder instead.

@@ -1,3 +1,3 @@
 package com.ixvitix.tv
 
-private class CatColumnContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? { override fun invoke(index: Int) = contentType(items[index]) }
+internal class CatColumnContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? { override fun invoke(index: Int) = contentType(items[index]) }

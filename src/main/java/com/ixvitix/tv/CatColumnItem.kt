@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.ixvitix.core.Category
 
-@Composable private fun LazyItemScope.CatColumnItem(items: List<Category>, index: Int, cat: String, onSel: (String) -> Unit) {
+@Composable internal fun LazyItemScope.CatColumnItem(items: List<Category>, index: Int, cat: String, onSel: (String) -> Unit) {
     val c = items[index]
     Tv(Modifier.fillMaxWidth(), selected = c.id == cat, onClick = CatColumnClick(onSel, c)) { sel -> CatColumnLabel(sel, c) }
 }

@@ -1,3 +1,3 @@
 package com.ixvitix.tv
 
-private object CatColumnNoKey : (Any) -> Nothing? { override fun invoke(item: Any) = null }
+internal object CatColumnNoKey : (Any) -> Nothing? { override fun invoke(item: Any) = null }

@@ -169,7 +169,7 @@ fun VodCatsPhone(
     content: @Composable () -> Unit,
 ) {
     // TV shows the content as is; phone gets the slide-out drawer.
-    if (App.inst.isTv) {
+    if (App.inst.isTv()) {
         content()
         return
     }

@@ -2,4 +2,4 @@ package com.ixvitix.tv
 
 import androidx.compose.runtime.MutableState
 
-private class ChangeLoginDismiss(private val onDone: () -> Unit, private val busy: MutableState<Boolean>) : () -> Unit { override fun invoke() { if (!busy.value) onDone() } }
+internal class ChangeLoginDismiss(private val onDone: () -> Unit, private val busy: MutableState<Boolean>) : () -> Unit { override fun invoke() { if (!busy.value) onDone() } }

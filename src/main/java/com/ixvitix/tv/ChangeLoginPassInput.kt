@@ -2,4 +2,4 @@ package com.ixvitix.tv
 
 import androidx.compose.runtime.MutableState
 
-private class ChangeLoginPassInput(private val p: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { p.value = it.trim() } }
+internal class ChangeLoginPassInput(private val p: MutableState<String>) : (String) -> Unit { override fun invoke(it: String) { p.value = it.trim() } }

@@ -22,12 +22,12 @@ class ChannelDrawerItem(private val items: List<PlayQueue.Item>, private val act
         val item = items[index]; val focusRequester = remember { FocusRequester() }
         Tv(
             modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
-            onClick = { activity.onItemClicked(item) }, onIndexClick = { activity.onDrawerZap(index) },
+            onClick = { activity.onItemClicked(item) },
             selected = index == activity.index,
             onLongClick = { activity.toggleFav(item) }
         ) {
             // Display numbering is 1-based, so index 0 shows as "1.".
-            T("${index + 1}. ${item.name}", 15, modifier = Modifier.padding(12.dp))
+            T("${index + 1}. ${item.title}", 15, modifier = Modifier.padding(12.dp))
         }
         // Only the row at activity.index asks for focus, once when it enters composition. Any
         // exception from requestFocus is swallowed.

@@ -20,7 +20,7 @@ import com.ixvitix.core.LiveStream
  * Content of one channel row in the guide: optional channel number, logo,
  * optional channel name and a star for favourites.
  */
-private class ChannelRowContent(
+internal class ChannelRowContent(
     private val prefs: Prefs,
     private val stream: LiveStream,
     private val index: Int,

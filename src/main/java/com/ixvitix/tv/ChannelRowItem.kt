@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ixvitix.core.EpgEntry
 import com.ixvitix.core.LiveStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -47,39 +48,31 @@ fun LazyItemScope.ChannelRowItem(
     hs: ScrollState,
     menuFor: MutableState<LiveStream?>,
     focusCh: MutableState<LiveStream?>,
-    focusSeg: MutableState<Seg?>,
+    focusSeg: MutableState<Pair<LiveStream, EpgEntry?>?>,
     chans: List<LiveStream>,
     ctx: Context,
     previewCh: MutableState<LiveStream?>,
-    favIds: State<Set<Int>>,
+    favIds: State<List<String>>,
     totalW: Dp,
     ws: Long,
     we: Long,
     now: Long,
     dens: Density,
     scope: CoroutineScope,
-    pgmMenu: MutableState<Seg?>,
+    pgmMenu: MutableState<Pair<LiveStream, EpgEntry>?>,
 ) {
     // Segments are remembered per channel id, so a recycled row never shows another channel's
     // programmes.
     val ch = items[index]
-    val memNums = remember(ch.id) { mutableStateOf<List<Seg>>(emptyList()) }
+    val memNums = remember(ch.id) { mutableStateOf<List<EpgEntry>>(emptyList()) }
     // Reloads whenever the channel, the version counter v or the selected day changes.
-    LaunchedEffect(ch.id, v.value, day.value) { loadChannelDay(ch, day, memNums) }
+    LaunchedEffect(ch.id, v.value, day.value) { FullGuideEpgLoader(ch, day, memNums).load() }
     Row(Modifier.height(rowH).padding(vertical = 1.dp), verticalAlignment = Alignment.Top) {
         val isLast = ch.id == prefs.lastChannel
-        // Focusing the channel cell keeps the focused segment only if it belongs to this channel;
-        // otherwise it is cleared.
-        Tv(Modifier.width(CH_W).fillMaxHeight(), onClick = { previewCh.value = ch }, onLongClick = { menuFor.value = ch }, focused = isLast, onFocus = { focusCh.value = ch; if (focusSeg.value !in memNums.value) focusSeg.value = null }) {
-            Row(Modifier.padding(horizontal = 5.dp).offset(x = -(2.dp)), verticalAlignment = Alignment.CenterVertically) {
-                ChNum(ch.num, 15, C.muted)
-                Spacer(Modifier.width(4.dp))
-                Logo(ch.logo, ch.name, Modifier.fillMaxWidth().fillMaxHeight(), mono = false)
-                Box(Modifier.offset(x = -(3.dp), y = -(3.dp))) {
-                    FavHeart(favIds.value.contains(ch.id))
-                }
-            }
-        }
+        // Focusing the channel cell selects the channel and the programme on now.
+        val cell = ChannelRowContent(prefs, ch, index, favIds)
+        Tv(Modifier.width(CH_W).fillMaxHeight(), onClick = FullGuidePlayChannel(ch, chans, prefs, ctx, previewCh), onLongClick = FullGuideMenuOpener(ch, menuFor),
+            selected = isLast, onFocused = FullGuideFocusChannel(ch, focusCh, memNums, focusSeg)) { with(cell) { invoke(it) } }
         Box(Modifier.weight(1f).fillMaxHeight().horizontalScroll(hs)) {
             Box(Modifier.width(totalW).fillMaxHeight()) {
                 for (seg in segments(memNums.value, ws, we)) {
@@ -89,19 +82,14 @@ fun LazyItemScope.ChannelRowItem(
                     val w = (((seg.end - seg.start) / 60f) * 5f).dp
                     // Half-open interval: a programme ending exactly at now is already past.
                     val isNow = now >= seg.start && now < seg.end
-                    // A past programme opens the programme menu, a current one tunes live, and a
-                    // future one only previews the channel. Focusing a segment scrolls the shared
-                    // timeline so the segment's start sits at the left edge.
-                    Tv(Modifier.offset(x = l).width(w).fillMaxHeight().padding(horizontal = 1.dp).background(if (isNow) C.now else C.panel, RoundedCornerShape(4.dp)), onClick = { when { now >= seg.end -> { pgmMenu.value = seg }; now >= seg.start -> {
-                        trackOpenLive(ctx, prefs, ch)
-                        // If the channel is not in chans, index 0 is used instead of -1.
-                        Player.state.tune(chans.indexOfFirst { it.id == ch.id }.coerceAtLeast(0), seg)
-                    }; else -> { previewCh.value = ch } } }, onLongClick = { menuFor.value = ch }, onFocus = { focusCh.value = ch; focusSeg.value = seg; scope.launch { hs.animateScrollTo(with(dens) { (((seg.start - ws) / 60f) * 5f).dp.roundToPx() }) } }) {
-                        Column(Modifier.padding(5.dp)) {
-                            HhMm(seg.start, 12, C.muted)
-                            Text(seg.title, fontSize = 13.sp, color = C.text, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = if (isNow) FontWeight.Bold else FontWeight.Normal)
-                        }
-                    }
+                    // PgmMenuAction: an upcoming programme opens the programme menu, a finished one on an
+                    // archive channel plays from the archive, anything else plays the channel live.
+                    // Focusing a segment scrolls the shared timeline to it when it is out of view.
+                    val click = PgmMenuAction(seg, now, ch, pgmMenu, chans, ctx, prefs, previewCh)
+                    val focus = FocusSegmentAction(ch, seg, hs, ws, focusCh, focusSeg, dens, scope)
+                    val content = SegmentContent(prefs, ch, seg, now, isNow)
+                    Tv(Modifier.offset(x = l).width(w).fillMaxHeight().padding(horizontal = 1.dp).background(if (isNow) C.now else C.panel, RoundedCornerShape(4.dp)),
+                        onClick = { click() }, onLongClick = FullGuideMenuOpener(ch, menuFor), onFocused = { focus() }) { with(content) { invoke(it) } }
                 }
                 // The 2 dp now-marker is drawn only when now falls inside [ws, we).
                 if (now in ws until we) Box(Modifier.offset(x = (((now - ws) / 60f) * 5f).dp).width(2.dp).fillMaxHeight().background(C.white.copy(alpha = 0.7f)))

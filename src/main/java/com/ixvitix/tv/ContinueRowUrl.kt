@@ -1,3 +1,3 @@
 package com.ixvitix.tv
 
-private object ContinueRowUrl : (Resume.Entry) -> String { override fun invoke(it: Resume.Entry) = it.url }
+internal object ContinueRowUrl : (Resume.Entry) -> String { override fun invoke(it: Resume.Entry) = it.url }

@@ -84,10 +84,10 @@ object Crash {
             // Device and OS are rebuilt as fresh objects holding two fields each, so every other
             // field is dropped.
             c.device?.let { d ->
-                c.device = Device().apply { model = d.model; manufacturer = d.manufacturer }
+                c.setDevice(Device().apply { model = d.model; manufacturer = d.manufacturer })
             }
             c.operatingSystem?.let { o ->
-                c.operatingSystem = OperatingSystem().apply { name = o.name; version = o.version }
+                c.setOperatingSystem(OperatingSystem().apply { name = o.name; version = o.version })
             }
         }
         return e

@@ -1,6 +1,10 @@
 package com.ixvitix.tv
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -16,11 +20,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
+import com.ixvitix.core.ChannelLabel
 import com.ixvitix.core.EpgEntry
 import com.ixvitix.core.LiveStream
+import com.ixvitix.core.Schedule
 
 /** One channel row of the EPG grid: the channel name followed by its programmes inside the time window. */
-private class EpgGridItem(
+internal class EpgGridItem(
     private val items: List<LiveStream>,
     private val nameW: Dp,
     private val onPlay: (Int) -> Unit,
@@ -77,3 +83,36 @@ private class EpgGridItem(
         }
     }
 }
+
+// A grid row shows today's programmes, read through the guide's loader.
+private suspend fun epgGridLoadSchedule(stream: LiveStream, sched: MutableState<List<EpgEntry>>) =
+    FullGuideEpgLoader(stream, DayStateFactory(), sched).load()
+
+private fun epgGridOnLongProxy(onLong: (LiveStream) -> Unit, stream: LiveStream) = onLong(stream)
+
+private fun epgGridOnPlayProxy(onPlay: (Int) -> Unit, index: Int) = onPlay(index)
+
+// A finished programme on an archive channel plays from the archive; any other click plays the
+// channel live. The shared schedule is not changed by a click.
+private fun epgGridEntryClick(e: EpgEntry, onPlay: (Int) -> Unit, index: Int, stream: LiveStream,
+                              schedule: MutableState<List<EpgEntry>>) {
+    if (stream.tvArchive && Schedule.isPast(e, System.currentTimeMillis() / 1000)) PlayQueue.archive = e
+    onPlay(index)
+}
+
+@Composable
+private fun BoxScope.epgGridNameLabel(stream: LiveStream) =
+    T(ChannelLabel.name(stream.name, stream.id), 13, maxLines = 2, modifier = Modifier.align(Alignment.CenterStart).padding(horizontal = 8.dp))
+
+@Composable
+private fun BoxScope.epgGridEmptyLabel() =
+    T("No information", 12, C.dim, modifier = Modifier.align(Alignment.CenterStart).padding(horizontal = 8.dp))
+
+@Composable
+private fun epgGridEntryLabel(e: EpgEntry) = Column(Modifier.padding(horizontal = 6.dp, vertical = 4.dp)) {
+    T(hhmm(e.start), 11, C.dim)
+    T(e.title, 13, bold = e.isNow())
+}
+
+@Composable
+private fun Modifier.horizontalScrollIfNeeded() = horizontalScroll(rememberScrollState())

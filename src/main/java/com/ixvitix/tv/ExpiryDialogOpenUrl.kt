@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
 
 /** Try to launch [url]; on failure reveal the URL. */
-private class ExpiryDialogOpenUrl(
+internal class ExpiryDialogOpenUrl(
     private val rowScope: RowScope,
     private val onDismiss: () -> Unit,
     private val ctx: Context,

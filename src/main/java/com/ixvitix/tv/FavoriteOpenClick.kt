@@ -8,7 +8,7 @@ import com.ixvitix.core.Series
 import com.ixvitix.core.XtreamClient
 
 /** Movies play straight away; series open their detail screen. */
-private class FavoriteOpenClick(
+internal class FavoriteOpenClick(
     private val favorite: Favorite,
     private val ctx: Context,
     private val client: XtreamClient,
@@ -27,7 +27,7 @@ private class FavoriteOpenClick(
                         null,
                         false,
                         vodId = favorite.itemId.toInt(),
-                        containerExtension = favorite.ext
+                        ext = favorite.ext
                     )
                 ), 0
             )

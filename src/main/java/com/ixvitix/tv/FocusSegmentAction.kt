@@ -14,7 +14,7 @@ import kotlin.math.max
  * guide to the segment's start when that lies outside the 600dp span after the
  * current scroll position.
  */
-private class FocusSegmentAction(
+internal class FocusSegmentAction(
     private val stream: LiveStream,
     private val seg: Seg,
     private val scrollState: ScrollState,
@@ -31,7 +31,7 @@ private class FocusSegmentAction(
         scrollState.maxValue
         // The visible span is 600dp from the scroll position; at density 2.0 that is viewStart to
         // viewStart + 1200px.
-        val viewEnd = viewStart + density.roundToPx(600.dp)
+        val viewEnd = viewStart + with(density) { 600.dp.roundToPx() }
         // A segment that began before the window is aligned to the window's start.
         val alignX = pxAt(density, windowStart, max(seg.start, windowStart))
         // Segments already inside the span leave the scroll untouched.

@@ -14,5 +14,5 @@ class FullGuidePlayChannel(
     /**
      * Passes the whole channel list and preview state along with the chosen channel.
      */
-    override fun invoke() = playCh(chans, prefs, ctx, previewCh, ch)
+    override fun invoke() = playCh(chans, prefs, ctx, { previewCh.value = it }, ch)
 }

@@ -29,7 +29,7 @@ class GroupPanelItem(
         val c = items[index]; val fr = remember { FocusRequester() }
         Tv(
              modifier = Modifier.fillMaxWidth().focusRequester(fr),
-             onLongClick = {
+             onClick = {
                     val sorted = ChannelSort.sort(
                         (if (c.id == "__all") {
                             // The "__all" group takes streams with no category plus those whose

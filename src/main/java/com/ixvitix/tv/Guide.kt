@@ -2,6 +2,7 @@ package com.ixvitix.tv
 
 import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
@@ -46,6 +47,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
@@ -67,10 +69,10 @@ import java.util.Date
 import java.util.Locale
 
 private const val DP_PER_MIN = 5f
-private val CH_W = 220.dp
+val CH_W = 220.dp
 
 /** Turn a channel's [epg] into a contiguous list of slices across [ws, we]; gaps become empty slices of at most an hour. */
-private fun segments(epg: List<EpgEntry>, ws: Long, we: Long): List<Seg> {
+fun segments(epg: List<EpgEntry>, ws: Long, we: Long): List<Seg> {
     val out = mutableListOf<Seg>(); var cur = ws
     // Splits the span from cur up to the given time into empty slices of at most 3600 s; does
     // nothing when that time is not past cur.
@@ -86,6 +88,42 @@ private fun segments(epg: List<EpgEntry>, ws: Long, we: Long): List<Seg> {
         if (e > cur) { out.add(Seg(cur, e, p)); cur = e }
     }
     gap(we); return out
+}
+
+/** Pixels from the window start [ws] to [t] on the timeline. */
+fun pxAt(density: Density, ws: Long, t: Long) = with(density) { ((t - ws) / 60f * DP_PER_MIN).dp.roundToPx() }
+
+// Keeps a 40 dp lead before the target time, never scrolling below 0.
+fun scrollTo(scope: CoroutineScope, hs: ScrollState, density: Density, ws: Long, t: Long) {
+    scope.launch { hs.animateScrollTo(maxOf(pxAt(density, ws, t) - with(density) { 40.dp.roundToPx() }, 0)) }
+}
+
+/** The channels of live group [cat] ("__all", "__fav", "__recent" or a category id), hidden ones left out. */
+fun channelsOf(cat: String, all: List<LiveStream>, favIds: List<String>, allCats: List<Category>): List<LiveStream> {
+    val prefs = App.inst.prefs
+    val ids = allCats.map { c -> c.id }.toSet()
+    val raw = App.inst.visibleChannels(all)
+    val shown = when (cat) {
+        "__all" -> raw.filter { it.categoryId == null || ids.contains(it.categoryId) }
+        "__fav" -> UserOrder.apply(raw.filter { it.id.toString() in favIds }, prefs.favOrder, LiveChannelKey)
+        "__recent" -> prefs.recent.mapNotNull { id -> raw.firstOrNull { it.id == id } }
+        else -> raw.filter { it.categoryId == cat }
+    }
+    return when {
+        // Every group except Favorites and Recent is sorted; those two keep the user's order
+        // and the recent-list order, and recent ids with no channel are dropped.
+        cat == "__all" || (cat != "__fav" && cat != "__recent") -> ChannelSort.sort(shown, prefs.sortFor(cat), prefs.recent)
+        else -> shown
+    }
+}
+
+/** The live groups: Favorites, Recent and All channels, then [allCats]. */
+fun liveGroups(allCats: List<Category>): List<Category> {
+    val prefs = App.inst.prefs
+    val groups = listOf(Category("__fav", "Favorites"), Category("__recent", "Recent"), Category("__all", "All channels"))
+    // Without favFirst, Favorites moves to the end after the categories, while Recent and
+    // All channels stay at the top.
+    return if (prefs.favFirst) groups + allCats else groups.drop(1) + allCats + groups[0]
 }
 
 @Composable
@@ -108,41 +146,33 @@ fun FullGuide() {
         // Runs even when the channel fetch failed or was skipped because of the cache.
         EpgCache.ensureFull()
     }
-    val epgTick by EpgCache.version.collectAsState()
-    val favIds by App.inst.db.fav().ids("live").collectAsState(initial = emptyList())
-    var cat by rememberSaveable { mutableStateOf(if (prefs.favStartGroup) "__fav" else "__all") }
-    var day by rememberSaveable { mutableStateOf(0) }                       // 0=today
+    val epgTick = EpgCache.version.collectAsState()
+    val favIdsState = App.inst.db.fav().ids("live").collectAsState(initial = emptyList())
+    val favIds by favIdsState
+    val catState = rememberSaveable { mutableStateOf(if (prefs.favStartGroup) "__fav" else "__all") }
+    var cat by catState
+    val dayState = rememberSaveable { mutableStateOf(0) }
+    var day by dayState                       // 0=today
     var sortTick by remember { mutableStateOf(0) }
-    var focusCh by remember { mutableStateOf<LiveStream?>(null) }
-    var focusSeg by remember { mutableStateOf<Pair<LiveStream, EpgEntry>?>(null) }
-    var menuFor by remember { mutableStateOf<LiveStream?>(null) }
+    val focusChState = remember { mutableStateOf<LiveStream?>(null) }
+    var focusCh by focusChState
+    val focusSegState = remember { mutableStateOf<Pair<LiveStream, EpgEntry?>?>(null) }
+    val focusSeg by focusSegState
+    val menuForState = remember { mutableStateOf<LiveStream?>(null) }
+    var menuFor by menuForState
     var pickedSeg by remember { mutableStateOf<Pair<LiveStream, EpgEntry>?>(null) }
-    var preview by remember { mutableStateOf<LiveStream?>(null) }
+    val previewState = remember { mutableStateOf<LiveStream?>(null) }
+    var preview by previewState
 
     if (err != null) { Loading("Error: $err"); return }
     if (all == null) { Loading(); return }
 
     val allCats = App.inst.visibleCats(cats ?: emptyList(), "live")
-    var pgmMenu by remember { mutableStateOf<Pair<LiveStream, EpgEntry>?>(null) }
+    val pgmMenuState = remember { mutableStateOf<Pair<LiveStream, EpgEntry>?>(null) }
+    var pgmMenu by pgmMenuState
     // sortTick and menuFor are keys so the list is rebuilt after the sort button or after the
     // channel menu closes; reads of prefs alone do not trigger it.
-    val chans = remember(cat, all, favIds, allCats, menuFor, sortTick) {
-        val ids = allCats.map { c -> c.id }.toSet()
-        // all cannot be null here because the Loading branch above returns first.
-        val raw = App.inst.visibleChannels(all!!)
-        val shown = when (cat) {
-            "__all" -> raw.filter { it.categoryId == null || ids.contains(it.categoryId) }
-            "__fav" -> UserOrder.apply(raw.filter { it.id.toString() in favIds }, prefs.favOrder) { it.id.toString() }
-            "__recent" -> prefs.recent.mapNotNull { id -> raw.firstOrNull { it.id == id } }
-            else -> raw.filter { it.categoryId == cat }
-        }
-        when {
-            // Every group except Favorites and Recent is sorted; those two keep the user's order
-            // and the recent-list order, and recent ids with no channel are dropped.
-            cat == "__all" || (cat != "__fav" && cat != "__recent") -> ChannelSort.sort(shown, prefs.sortFor(cat), prefs.recent)
-            else -> shown
-        }
-    }
+    val chans = remember(cat, all, favIds, allCats, menuFor, sortTick) { channelsOf(cat, all!!, favIds, allCats) }
 
     // Live preview of the focused channel, started after a 1s dwell.
     LaunchedEffect(focusCh) {
@@ -165,9 +195,9 @@ fun FullGuide() {
     val total = ((we - ws) / 60 * DP_PER_MIN).dp
     val hs = rememberScrollState()                 // one scroll drives header + every row
     val density = LocalDensity.current
-    fun pxAt(t: Long) = with(density) { ((t - ws) / 60f * DP_PER_MIN).dp.roundToPx() }
+    fun pxAt(t: Long) = pxAt(density, ws, t)
     // Keeps a 40 dp lead before the target time, never scrolling below 0.
-    fun scrollTo(t: Long) { scope.launch { hs.animateScrollTo(maxOf(pxAt(t) - with(density) { 40.dp.roundToPx() }, 0)) } }
+    fun scrollTo(t: Long) = scrollTo(scope, hs, density, ws, t)
     // today: bring "now" into view; past days: open 18 h into the window
     LaunchedEffect(day) {
         // Reset first so future days open at the window start; today then scrolls to 60 dp before
@@ -180,18 +210,8 @@ fun FullGuide() {
     Row(Modifier.fillMaxSize()) {
         // group list
         LazyColumn(Modifier.width(if (compact) 130.dp else 190.dp).fillMaxHeight().background(C.panel.copy(alpha = 0.6f)).padding(6.dp)) {
-            val groups = listOf(Category("__fav", "Favorites"), Category("__recent", "Recent"), Category("__all", "All channels"))
-            // Without favFirst, Favorites moves to the end after the categories, while Recent and
-            // All channels stay at the top.
-            val cs = if (prefs.favFirst) groups + allCats else groups.drop(1) + allCats + groups[0]
-            items(cs) { c ->
-                val sel = c.id == cat
-                Row(Modifier.fillMaxWidth().padding(vertical = 1.dp)
-                        .background(if (sel) C.focus.copy(alpha = 0.25f) else Color.Transparent)
-                        .onKeyEvent { e ->
-                            if (e.type == KeyEventType.KeyUp && (e.key == Key.DirectionRight || e.key == Key.DirectionCenter)) { cat = c.id; true } else false
-                        }.focusable(true).padding(8.dp)) { T(c.name, 13, color = if (sel) C.focus else C.white) }
-            }
+            val cs = liveGroups(allCats)
+            items(cs.size) { i -> FullGuideCategoryItem(cs, catState)(this, i) }
         }
         // right column: preview + programme info, day bar, time header, channel rows
         Column(Modifier.weight(1f).fillMaxHeight()) {
@@ -277,12 +297,9 @@ fun FullGuide() {
             LazyColumn(Modifier.fillMaxSize()) {
                 // Keying rows by channel id keeps each row's state when the list is re-sorted or
                 // filtered.
-                itemsIndexed(chans, key = { _, ch -> ch.id }) { _, ch ->
-                    Row(Modifier.fillMaxWidth().height(rowH)
-                            .onFocusChanged { if (it.isFocused) focusCh = ch }.focusable(),
-                        verticalAlignment = Alignment.CenterVertically) {
-                        T(ch.name, 13, modifier = Modifier.width(CH_W).padding(start = 8.dp))
-                    }
+                itemsIndexed(chans, key = FullGuideChannelKey) { i, _ ->
+                    ChannelRowItem(i, chans, rowH, epgTick, dayState, prefs, hs, menuForState, focusChState, focusSegState, chans, ctx,
+                        previewState, favIdsState, total, ws, we, now, density, scope, pgmMenuState)
                 }
             }
         }
@@ -303,14 +320,14 @@ fun FullGuide() {
     }
 }
 
-private fun playCh(chans: List<LiveStream>, prefs: Prefs, ctx: Context, setPreview: (LiveStream?) -> Unit, ch: LiveStream) {
+fun playCh(chans: List<LiveStream>, prefs: Prefs, ctx: Context, setPreview: (LiveStream?) -> Unit, ch: LiveStream) {
     // A channel not in the list yields -1, so playback starts at the first item instead.
     setPreview(null); val idx = chans.indexOf(ch); prefs.lastChannel = ch.id
     play(ctx, liveItems(chans), maxOf(idx, 0))
 }
-private fun playArchive(chans: List<LiveStream>, ctx: Context, ch: LiveStream, p: EpgEntry) {
+fun playArchive(chans: List<LiveStream>, ctx: Context, ch: LiveStream, p: EpgEntry) {
     // The archive entry is set before play so the queue starts from that programme.
-    val idx = chans.indexOf(ch); PlayQueue.setArchive(p); play(ctx, liveItems(chans), maxOf(idx, 0))
+    val idx = chans.indexOf(ch); PlayQueue.archive = p; play(ctx, liveItems(chans), maxOf(idx, 0))
 }
 private fun favCh(scope: CoroutineScope, ctx: Context, ch: LiveStream) {
     scope.launch { toggleFav(ctx, Favorite("live", ch.id.toString(), ch.name, ch.icon)) }

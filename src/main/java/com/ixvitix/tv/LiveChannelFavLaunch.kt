@@ -5,7 +5,7 @@ import com.ixvitix.core.LiveStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LiveChannelFavLaunch(
+internal class LiveChannelFavLaunch(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val ch: LiveStream,

@@ -3,7 +3,7 @@ package com.ixvitix.tv
 import com.ixvitix.core.LiveStream
 
 // Item key for the channel list: the channel's id.
-private object LiveChannelIdOf : (Int, LiveStream) -> Any {
+internal object LiveChannelIdOf : (Int, LiveStream) -> Any {
     /**
      * The list position is ignored; ids must be unique, since Compose rejects duplicate item keys.
      */

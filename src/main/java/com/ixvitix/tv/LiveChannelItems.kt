@@ -13,12 +13,20 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixvitix.core.ChannelLabel
+import com.ixvitix.core.EpgEntry
 import com.ixvitix.core.LiveStream
 import kotlinx.coroutines.CoroutineScope
 
@@ -37,7 +45,7 @@ internal class LiveChannelItems(
         // share one reuse type.
         lazyColumn.items(
             count = chans.size,
-            key = { i: Int -> ChannelItemKey(i, chans[i]) },
+            key = { i: Int -> LiveChannelIdOf(i, chans[i]) },
             contentType = { i -> chans[i]; null }) { i ->
             val c = chans[i]; val S = App.inst.prefs
             // Display settings are read from prefs each time a row composes.
@@ -47,8 +55,8 @@ internal class LiveChannelItems(
             Tv(
                 Modifier.fillMaxWidth().heightIn(min = if (compact) 44.dp else 64.dp),
                 openChannelMenu(c, menuFor),
-                selectChannel(c, sel),
-                zap = zapChannel(c, ctx, chans, i),
+                LiveChannelSelect(c, sel),
+                onClick = LiveChannelPlay(c, ctx, chans, i),
                 content = { _ ->
                     Row(
                         Modifier.fillMaxSize().padding(6.dp),
@@ -83,11 +91,11 @@ internal class LiveChannelItems(
                             )
                             NowLine(c.id, c.epgChannelId)
                         }
-                        // The star is a separate focus target whose zap action is tuneChannel, not
-                        // the row's zapChannel.
+                        // The star is a separate focus target whose click toggles the favourite, not
+                        // the row's LiveChannelPlay.
                         Tv(
-                            zap = tuneChannel(scope, ctx, c),
-                            content = star(c, favIds)
+                            onClick = LiveChannelFavLaunch(scope, ctx, c),
+                            content = LiveChannelFavIcon(c, favIds)
                         )
                         if (c.id == App.inst.prefs.lastChannel) T(
                             "  last",
@@ -98,4 +106,13 @@ internal class LiveChannelItems(
                 })
         }
     }
+}
+
+/** The programme on now on a channel, from the guide data. */
+@Composable
+fun NowLine(id: Int, epgId: String?) {
+    val v by EpgCache.version.collectAsState()
+    var now by remember(id) { mutableStateOf<EpgEntry?>(null) }
+    LaunchedEffect(id, v) { now = EpgCache.get(id, epgId).firstOrNull { it.isNow() } }
+    now?.let { T("${hhmm(it.start)}  ${it.title}", 12, C.dim) }
 }

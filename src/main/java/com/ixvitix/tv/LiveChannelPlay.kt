@@ -3,7 +3,7 @@ package com.ixvitix.tv
 import android.content.Context
 import com.ixvitix.core.LiveStream
 
-private class LiveChannelPlay(
+internal class LiveChannelPlay(
     private val ch: LiveStream,
     private val ctx: Context,
     private val chans: List<LiveStream>,

@@ -3,7 +3,7 @@ package com.ixvitix.tv
 import androidx.compose.runtime.MutableState
 import com.ixvitix.core.LiveStream
 
-private class LiveChannelSelect(
+internal class LiveChannelSelect(
     private val ch: LiveStream,
     private val sel: MutableState<LiveStream?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.ixvitix.tv
 import androidx.compose.runtime.MutableState
 import com.ixvitix.core.LiveStream
 
-private class LiveMenuSelect(
+internal class LiveMenuSelect(
     private val menuFor: MutableState<LiveStream?>,
 ) : (LiveStream) -> Unit {
     /**

@@ -13,36 +13,29 @@ import androidx.compose.ui.unit.sp
 import com.ixvitix.core.LiveStream
 
 @Composable
-private fun LazyItemScope.LiveStreamItemContent(
+internal fun LazyItemScope.LiveStreamItemContent(
     items: List<LiveStream>,
     chMenu: MutableState<LiveStream?>,
     context: Context,
     list: List<LiveStream>,
     index: Int
 ) {
-    // Display and long press use items[index], while a click hands doItWith list with the same
-    // index and a position-to-entry lookup, so index must fit both.
+    // Display and long press use items[index], while a click plays list from the same index, so
+    // index must fit both.
     val stream = items[index]
+    val group = App.inst.liveCats?.firstOrNull { it.id == stream.categoryId }?.name
     Tv(
         modifier = Modifier.fillMaxWidth(),
         onLongClick = {
             chMenu.value = stream
         },
-        onClick = {
-            doItWith(
-                context,
-                list,
-                index
-            ) { _, n ->
-                list[n]
-            }
-        },
+        onClick = playChannel(context, list, index),
         content = {
             Column(Modifier.padding(4.dp)) {
-                TvText(stream.name, height = 1.4f)
+                T(stream.name, 15)
                 // A null group leaves the second line out.
-                if (stream.group != null)
-                    TvText("${stream.group}", size = 12.sp, color = Secondary, maxLines = 1)
+                if (group != null)
+                    T(group, 12, C.dim)
             }
         }
     )

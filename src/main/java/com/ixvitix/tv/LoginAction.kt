@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // LoginAction — switches pinMode to "login".
 class LoginAction(
 
-    private val pinMode: MutableState<String>
+    private val pinMode: MutableState<String?>
 ) : () -> Unit {
 
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.ixvitix.core.Credentials
 import com.ixvitix.core.XtreamClient
 
-private suspend fun loginSubmit(
+internal suspend fun loginSubmit(
     onOk: () -> Unit,
     u: MutableState<String>,
     p: MutableState<String>,

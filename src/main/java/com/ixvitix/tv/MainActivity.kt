@@ -14,8 +14,13 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        watch(intent.getIntExtra("watch", -1))
+    }
+
+    /** Plays channel [id], as a `watch` intent asks. */
+    fun watch(channel: Int) {
         // Ids of zero or below, including the -1 default for a missing extra, are ignored.
-        val id = intent.getIntExtra("watch", -1).takeIf { it > 0 } ?: return
+        val id = channel.takeIf { it > 0 } ?: return
         val client = App.inst.client ?: return
         val channels = App.inst.liveAll?.let { App.inst.visibleChannels(it) }
         val start = channels?.indexOfFirst { it.id == id } ?: -1

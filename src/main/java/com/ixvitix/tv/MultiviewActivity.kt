@@ -73,7 +73,7 @@ class MultiviewActivity : ComponentActivity() {
         // The stored focus may lie outside the two tiles, so it is clamped to 0 or 1.
         focus = Multiview.focus.coerceIn(0, 1)
         Crash.screen("multiview")
-        setContent { MaterialTheme(colorScheme = mrScheme) { Screen() } }
+        setContent { MaterialTheme(colorScheme = getMrScheme()) { Screen() } }
     }
 
     private fun newPlayer(): ExoPlayer {

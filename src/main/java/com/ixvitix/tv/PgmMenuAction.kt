@@ -9,7 +9,7 @@ import com.ixvitix.core.LiveStream
  * A programme tile's click: future → programme menu; finished + archive channel
  * → catch-up; airing/no data → play the channel.
  */
-private class PgmMenuAction(
+internal class PgmMenuAction(
     private val seg: Seg,
     private val now: Long,
     private val stream: LiveStream,
@@ -27,7 +27,7 @@ private class PgmMenuAction(
             // Ending exactly at now counts as finished; finished programmes on channels without
             // archive fall through to live play.
             e != null && e.end <= now && stream.tvArchive -> playArchive(chans, ctx, stream, e)
-            else -> playCh(chans, prefs, ctx, previewCh, stream)
+            else -> playCh(chans, prefs, ctx, { previewCh.value = it }, stream)
         }
     }
 }

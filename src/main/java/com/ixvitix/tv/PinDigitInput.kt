@@ -2,7 +2,7 @@ package com.ixvitix.tv
 
 import androidx.compose.runtime.MutableState
 
-private class PinDigitInput(
+internal class PinDigitInput(
     private val v: MutableState<String>,
     private val confirm: Boolean,
     private val onPin: (String) -> Unit,

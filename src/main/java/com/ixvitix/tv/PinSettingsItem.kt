@@ -17,7 +17,7 @@ class PinSettingsItem(
 
     private val opt: @Composable (String, String, () -> Unit) -> Unit,
     private val prefs: Prefs,
-    private val pinMode: MutableState<String>
+    private val pinMode: MutableState<String?>
 ) {
 
     /** Build the PIN rows. */

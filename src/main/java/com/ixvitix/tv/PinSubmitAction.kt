@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps pinDialogSubmit as a no-argument callback that shares its state with the digit input.
  */
-private class PinSubmitAction(
+internal class PinSubmitAction(
     private val confirm: Boolean,
     private val onPin: (String) -> Unit,
     private val onDismiss: () -> Unit,

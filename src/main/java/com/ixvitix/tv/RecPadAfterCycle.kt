@@ -1,6 +1,6 @@
 package com.ixvitix.tv
 
-private class RecPadAfterCycle(
+internal class RecPadAfterCycle(
                 private val p: Prefs,
                 private val pads: List<Int>,
             ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.ixvitix.tv
 
-private class RecPadBeforeCycle(
+internal class RecPadBeforeCycle(
                 private val p: Prefs,
                 private val pads: List<Int>,
             ) : () -> Unit {

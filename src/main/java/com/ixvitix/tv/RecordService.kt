@@ -160,9 +160,9 @@ class RecordService : Service() {
         fun recordNow(ctx: Context, ch: LiveStream, minutes: Int) = CoroutineScope(Dispatchers.Main).launch {
             val now = System.currentTimeMillis()
             val id = App.inst.db.rec().insert(Recording(
-                streamId = ch.id, name = ch.name,
+                streamId = ch.id, channelName = ch.name,
                 title = "${ch.name} ${DateFormat.getDateTimeInstance().format(Date(now))}",
-                startedAt = now, durationMin = minutes,
+                startAt = now, durationMin = minutes,
                 path = File(dir(ctx), "${safe(ch.name)}_$now.ts").path, status = "SCHEDULED"))
             start(ctx, id)
             Toast.makeText(ctx, "Recording ${ch.name} for $minutes min", Toast.LENGTH_SHORT).show()
@@ -173,8 +173,8 @@ class RecordService : Service() {
             val (start, dur) = Schedule.recordWindow(
                 e.start, e.end, prefs.recPadBefore, prefs.recPadAfter, System.currentTimeMillis())
             val id = App.inst.db.rec().insert(Recording(
-                streamId = ch.id, name = ch.name, title = e.title,
-                startedAt = start, durationMin = dur,
+                streamId = ch.id, channelName = ch.name, title = e.title,
+                startAt = start, durationMin = dur,
                 path = File(dir(ctx), "${safe(e.title)}_${e.start}.ts").path, status = "SCHEDULED"))
             val am = ctx.getSystemService(AlarmManager::class.java)
             val pi = pending(ctx, id)

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Deletes by type and item id; the toast shows only after the delete returns.
  */
-private suspend fun removeFavorite(f: Favorite, ctx: Context) {
+internal suspend fun removeItem(f: Favorite, ctx: Context) {
     App.inst.db.fav().remove(f.type, f.itemId)
     Toast.makeText(ctx, "Removed", Toast.LENGTH_SHORT).show()
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 // Import settings from a picked backup. After restoring we bump the tick so the visible
 // settings rebuild.
-private suspend fun restoreBackup(context: Context, uri: Uri, tick: MutableState<Int>) {
+internal suspend fun restoreBackup(context: Context, uri: Uri, tick: MutableState<Int>) {
     // A null stream, a read error or an import error all end up in the failure message.
     val n = runCatching {
         val text = context.contentResolver.openInputStream(uri)!!

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 
-private suspend fun saveBackup(context: Context, uri: Uri) {
+internal suspend fun saveBackup(context: Context, uri: Uri) {
     // Any failure (export or writing the file) ends up as a failed Result.
     val ok = runCatching {
         val text = Backup.export()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler for saving a backup; the picker is offered the name "mrtv-backup.json".
  */
-private class SaveBackupAction(
+internal class SaveBackupAction(
                             private val thisItem: LazyItemScope,
                             private val saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
                             private val coroutineScope: CoroutineScope,

@@ -6,4 +6,4 @@ import com.ixvitix.core.LiveStream
 /**
  * Returns a lambda; the menu state changes only when the lambda is invoked.
  */
-private fun openChannelMenu(stream: LiveStream, chMenu: MutableState<LiveStream?>) = { chMenu.value = stream }
+internal fun openChannelMenu(stream: LiveStream, chMenu: MutableState<LiveStream?>) = { chMenu.value = stream }

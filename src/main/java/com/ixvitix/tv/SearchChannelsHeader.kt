@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.ixvitix.core.LiveStream
 
 @Composable
-private fun LazyItemScope.ChannelsHeader(list: List<LiveStream>) {
+internal fun LazyItemScope.ChannelsHeader(list: List<LiveStream>) {
     // The count is the size of the list passed in, not of the whole catalogue.
     T("TV channels (${list.size})", 15, C.silver, true, modifier = Modifier.padding(8.dp))
 }

@@ -7,7 +7,7 @@ import com.ixvitix.core.XtreamClient
 
 // Loads the global-search corpus one list after another: categories (hidden-filtered)
 // and items, returning (normalisedName, item) pairs per kind. Failed requests count as empty.
-private suspend fun loadSearchData(c: XtreamClient):
+internal suspend fun loadSearchData(c: XtreamClient):
         Triple<List<Pair<String, LiveStream>>, List<Pair<String, VodStream>>, List<Pair<String, Series>>> {
     val app = App.inst
     // Cached live categories and streams are reused when present; only a missing cache triggers a
@@ -30,3 +30,8 @@ private suspend fun loadSearchData(c: XtreamClient):
     val series = sAll.filter { it.categoryId == null || it.categoryId in sc }.map { norm(it.name) to it }
     return Triple(live, vod, series)
 }
+
+/** The one normalisation of names and queries: lower case, accents and punctuation dropped, spaces collapsed. */
+internal fun norm(s: String): String =
+    java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
+        .replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SecLabelItem(
+internal class SecLabelItem(
     private val s: Sec,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(thisItem: LazyItemScope) {

@@ -5,4 +5,4 @@ import com.ixvitix.core.EpgEntry
 /**
  * Private to this file; e is nullable, so a span may carry no entry.
  */
-private data class Seg(val start: Long, val end: Long, val e: EpgEntry?)
+data class Seg(val start: Long, val end: Long, val e: EpgEntry?)

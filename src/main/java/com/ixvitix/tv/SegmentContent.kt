@@ -11,7 +11,7 @@ import com.ixvitix.core.LiveStream
 /**
  * Content of one programme segment in the guide: catch-up marker and title.
  */
-private class SegmentContent(
+internal class SegmentContent(
     private val prefs: Prefs,
     private val stream: LiveStream,
     private val seg: Seg,

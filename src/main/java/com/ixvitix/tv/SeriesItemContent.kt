@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -15,25 +18,23 @@ import com.ixvitix.core.Series
  * Throws when index is outside items.
  */
 @Composable
-private fun LazyItemScope.SeriesItemContent(items: List<Series>, open: MutableState<Series?>, index: Int) {
+internal fun LazyItemScope.SeriesItemContent(items: List<Series>, open: MutableState<Series?>, index: Int) {
     val series = items[index]
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
     Tv(
         modifier = Modifier.fillMaxWidth(),
         onClick = {
             open.value = series
         },
+        onLongClick = { scope.launch { toggleFav(ctx, Favorite("series", series.id.toString(), series.name, series.cover)) } },
         content = {
             Column(Modifier.padding(4.dp)) {
-                // Keeps the first four characters of date, so "2019-05-01" shows as "Name (2019)";
-                // a shorter date appears whole.
-                TvText("${series.name} (${series.date.take(4)})", height = 1.2f)
-                // A null genre leaves the line out instead of printing "null".
-                if (series.genre != null)
-                    TvText("${series.genre}", size = 12.sp, color = Secondary, maxLines = 1)
-                TvRating(
-                    rating = series.rating,
-                    height = 21
-                )
+                T(series.name, 15)
+                // A null plot leaves the line out instead of printing "null".
+                if (series.plot != null)
+                    T(series.plot, 12, C.dim)
+                series.rating?.let { T("\u2605 $it", 12, C.silver) }
             }
         }
     )

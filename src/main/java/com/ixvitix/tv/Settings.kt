@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -52,40 +53,26 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun PinDialog(title: String, confirm: Boolean, onDismiss: () -> Unit, onPin: (String) -> Unit) {
-    var value by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf<String?>(null) }
-    var first by remember { mutableStateOf<String?>(null) }
+    val value = remember { mutableStateOf("") }
+    val err = remember { mutableStateOf("") }
+    val first = remember { mutableStateOf("") }
     val focus = remember { FocusRequester() }
     // Keyed on `first`, so focus returns to the field when the dialog moves to the confirm step or
     // resets after a mismatch. `requestFocus` throws if the requester is not yet attached to the
     // field, so `runCatching` keeps the first composition from crashing.
-    LaunchedEffect(first) { runCatching { focus.requestFocus() } }
-
-    fun submit() {
-        // Submitting with fewer than 4 digits only shows an error. Longer input cannot reach here
-        // because `onValueChange` trims it to 4.
-        if (value.length != 4) { err = "PIN must be 4 digits"; return }
-        // `onPin` is always followed by `onDismiss`. A caller whose `onPin` opens another dialog
-        // must not clear that new state in `onDismiss`.
-        if (!confirm) { onPin(value); onDismiss(); return }
-        // Confirm mode takes two passes. The first stores the entry and clears the field. The
-        // second must match it, or both steps start over.
-        if (first == null) { first = value; value = ""; err = null }
-        else if (first == value) { onPin(value); onDismiss() }
-        else { first = null; value = ""; err = "PINs didn't match. Try again." }
-    }
+    LaunchedEffect(first.value) { runCatching { focus.requestFocus() } }
 
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = C.panel2,
-        title = { T((if (confirm && first != null) "Enter the PIN again to confirm" else title), 18, bold = true) },
+        title = { T((if (confirm && first.value.isNotEmpty()) "Enter the PIN again to confirm" else title), 18, bold = true) },
         text = {
             Column {
                 // Typing the 4th digit submits on its own, so the OK button is needed only for
                 // shorter input.
                 OutlinedTextField(
-                    value = value,
-                    onValueChange = { value = it.take(4); if (value.length == 4) submit() },
+                    value = value.value,
+                    onValueChange = PinDigitInput(value, confirm, onPin, onDismiss, err, first),
                     singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -95,12 +82,28 @@ fun PinDialog(title: String, confirm: Boolean, onDismiss: () -> Unit, onPin: (St
                         focusedBorderColor = C.silver
                     )
                 )
-                err?.let { T(it, 13, Color(0xFFFF6B6B)) }
+                err.value.takeIf { it.isNotEmpty() }?.let { T(it, 13, Color(0xFFFF6B6B)) }
             }
         },
-        confirmButton = { Tv(onClick = { submit() }) { Text("OK", color = C.white) } },
+        confirmButton = { Tv(onClick = PinSubmitAction(confirm, onPin, onDismiss, value, err, first)) { Text("OK", color = C.white) } },
         dismissButton = { Tv(onClick = onDismiss) { Text("Cancel", color = C.white) } }
     )
+}
+
+/** The PIN dialog's submit, shared by its digit input and its OK button; "" in [err] and [first] means none. */
+internal fun pinDialogSubmit(confirm: Boolean, onPin: (String) -> Unit, onDismiss: () -> Unit, v: MutableState<String>,
+                             err: MutableState<String>, first: MutableState<String>) {
+        // Submitting with fewer than 4 digits only shows an error. Longer input cannot reach here
+        // because `onValueChange` trims it to 4.
+        if (v.value.length != 4) { err.value = "PIN must be 4 digits"; return }
+        // `onPin` is always followed by `onDismiss`. A caller whose `onPin` opens another dialog
+        // must not clear that new state in `onDismiss`.
+        if (!confirm) { onPin(v.value); onDismiss(); return }
+        // Confirm mode takes two passes. The first stores the entry and clears the field. The
+        // second must match it, or both steps start over.
+        if (first.value.isEmpty()) { first.value = v.value; v.value = ""; err.value = "" }
+        else if (first.value == v.value) { onPin(v.value); onDismiss() }
+        else { first.value = ""; v.value = ""; err.value = "PINs didn't match. Try again." }
 }
 
 /** The Settings screen: section list on the left, the selected section slides in on the right. */
@@ -127,17 +130,20 @@ fun SettingsScreen(onLogout: () -> Unit) {
         return
     }
 
-    var open by remember { mutableStateOf<Sec?>(null) }
+    val openState = remember { mutableStateOf<Sec?>(null) }
+    var open by openState
     // Bumping this discards and rebuilds the open panel, so text and choices taken from prefs are
     // read again.
-    var listsKey by remember { mutableStateOf(0) }
-    var flow by remember { mutableStateOf<String?>(null) }   // "set" | "change" | "remove" | "unlock" | "verify-change" | "login" | "signout"
+    val listsKeyState = remember { mutableStateOf(0) }
+    var listsKey by listsKeyState
+    val flowState = remember { mutableStateOf<String?>(null) }
+    var flow by flowState   // "set" | "change" | "remove" | "unlock" | "verify-change" | "login" | "signout"
     val createDoc = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
-    ) { uri -> if (uri != null) scope.launch { Backup.saveTo(ctx, uri) } }
+    ) { uri -> if (uri != null) scope.launch { saveBackup(ctx, uri) } }
     val openDoc = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri -> if (uri != null) scope.launch { Backup.restoreFrom(ctx, uri); listsKey++ } }
+    ) { uri -> if (uri != null) scope.launch { restoreBackup(ctx, uri, listsKeyState) } }
 
     Row(Modifier.fillMaxSize()) {
         // Left: section list
@@ -152,7 +158,7 @@ fun SettingsScreen(onLogout: () -> Unit) {
             }
         }
         Box(Modifier.weight(1f).fillMaxHeight()) {
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = open != null, modifier = Modifier.align(Alignment.CenterEnd),
                 enter = slideInHorizontally { it }, exit = slideOutHorizontally { it }
             ) {
@@ -161,54 +167,8 @@ fun SettingsScreen(onLogout: () -> Unit) {
                 BackHandler { open = null }
                 // Switching sections or bumping `listsKey` gives the panel fresh state.
                 key(listsKey, open) {
-                    LazyColumn(Modifier.width(460.dp).fillMaxHeight().background(C.panel).padding(16.dp)) {
-                        when (open) {
-                            Sec.parental -> item {
-                                Column {
-                                    SettingsRow("Parental PIN \u00B7 age rating", prefs.pin?.let { if (prefs.pinForSettings) "Protected \u2014 gates Settings too" else "Protecting [18+] channels" } ?: "Not set") {
-                                        // With no PIN, this row creates one. With a PIN, it
-                                        // unlocks the [18+] channels.
-                                        if (prefs.pin == null) flow = "set" else flow = "unlock"
-                                    }
-                                    if (prefs.pin != null) {
-                                        SettingsRow("Change PIN", "") { flow = "verify-change" }
-                                        SettingsRow(if (prefs.pinForSettings) "Don't protect Settings anymore" else "Protect Settings too", "") {
-                                            prefs.pinForSettings = !prefs.pinForSettings
-                                            Toast.makeText(ctx, if (prefs.pinForSettings) "Settings are now PIN-protected." else "Settings no longer PIN-protected.", Toast.LENGTH_SHORT).show()
-                                            listsKey++
-                                        }
-                                        SettingsRow("Remove PIN", "") { flow = "remove" }
-                                    }
-                                }
-                            }
-                            Sec.lists -> item { ManageGroups() }
-                            Sec.backup -> item {
-                                Column {
-                                    SettingsRow("Back up now", "Save to app folder") { scope.launch { backupToAppFolder(ctx) } }
-                                    SettingsRow("Restore from app folder", "Load last saved backup") { scope.launch { restoreFromAppFolder(ctx) } }
-                                    SettingsRow("Export backup to file\u2026", "Save a backup to a location you choose") {
-                                        // The name carries today's date in `yyyy-MM-dd` form. The
-                                        // user can still edit it in the picker.
-                                        createDoc.launch("MR-TV-Backup-${java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date())}.json")
-                                    }
-                                    SettingsRow("Import backup\u2026", "From a JSON file") { openDoc.launch(arrayOf("application/json")) }
-                                }
-                            }
-                            Sec.account -> item {
-                                Column {
-                                    // With no client, the Account section is left empty.
-                                    App.inst.client?.let { c ->
-                                        SettingsRow("Username", c.username) {}
-                                        SettingsRow("Password", "\u2022\u2022\u2022\u2022\u2022\u2022") {}
-                                        SettingsRow("Change login", "Verify password to switch accounts") { flow = "login" }
-                                        Divider(color = C.dim, modifier = Modifier.padding(vertical = 8.dp))
-                                        SettingsRow("Sign out of MR TV", "Keeps your favorites & settings on this device") { flow = "signout" }
-                                    }
-                                }
-                            }
-                            else -> {}
-                        }
-                    }
+                    LazyColumn(Modifier.width(460.dp).fillMaxHeight().background(C.panel).padding(16.dp),
+                        content = SettingsListContent(openState, listsKeyState, prefs, ctx, scope, createDoc, openDoc, flowState))
                 }
             }
             if (open == null) {
@@ -240,7 +200,7 @@ fun SettingsScreen(onLogout: () -> Unit) {
 
 /** Per-type tabs to hide/show and reorder groups. */
 @Composable
-private fun ManageGroups() {
+internal fun ManageGroups() {
     val client = App.inst.client ?: return
     val prefs = App.inst.prefs
     var kind by remember { mutableStateOf("live") }
@@ -261,7 +221,7 @@ private fun ManageGroups() {
             }
         }
         // Returning from the Column here draws only the tab row and the loading text.
-        val list = cats?.let { App.inst.visibleCats(it, kind, apply = true) } ?: run { T("Loading…", 13, C.dim); return@Column }
+        val list = cats?.let { App.inst.visibleCats(it, kind, includeHidden = true) } ?: run { T("Loading…", 13, C.dim); return@Column }
         // `prefs.hidden` and the group order are plain prefs, so each edit bumps `tick` to redraw
         // the rows.
         key(tick) {
@@ -295,7 +255,7 @@ private fun ManageGroups() {
 /** Backup to / restore from the app's own files folder. */
 private fun backupFile(ctx: Context) =
     File(ctx.getExternalFilesDir(null) ?: ctx.filesDir, "mrtv-backup.json")
-private suspend fun backupToAppFolder(ctx: Context) {
+internal suspend fun backupToAppFolder(ctx: Context) {
     // Written to the app's external files folder, or to internal storage when that folder is
     // unavailable.
     val f = backupFile(ctx)
@@ -303,7 +263,7 @@ private suspend fun backupToAppFolder(ctx: Context) {
         .onSuccess { Toast.makeText(ctx, "Backup saved to ${f.path}", Toast.LENGTH_LONG).show() }
         .onFailure { Toast.makeText(ctx, "Backup failed", Toast.LENGTH_LONG).show() }
 }
-private suspend fun restoreFromAppFolder(ctx: Context) {
+internal suspend fun restoreFromAppFolder(ctx: Context) {
     val f = backupFile(ctx)
     // A missing file, an unreadable file and a failed import all end in `onFailure`. On success,
     // the count shown is whatever `Backup.import` returns.
@@ -314,7 +274,7 @@ private suspend fun restoreFromAppFolder(ctx: Context) {
 
 /** Favorites of one type (null = everything but live channels) with move up/down and remove. */
 @Composable
-private fun ManageOrdered(type: String?, order: List<String>, setOrder: (List<String>) -> Unit, changed: () -> Unit) {
+internal fun ManageOrdered(type: String?, order: List<String>, setOrder: (List<String>) -> Unit, changed: () -> Unit) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     // Favorites of this type, in the user's saved order.
@@ -323,7 +283,7 @@ private fun ManageOrdered(type: String?, order: List<String>, setOrder: (List<St
     // by "type:itemId".
     val favs: List<Favorite> = UserOrder.apply(allFavs.filter { (type == null && it.type != "live") || it.type == type }, order) { it.type + ":" + it.itemId }
     if (favs.isEmpty()) {
-        T(if (type == "live") "No favorites yet \u2014 long-press a channel to add." else "My list is empty \u2014 long-press a movie or show to add.", 13, C.dim, max = 2, modifier = Modifier.padding(12.dp))
+        T(if (type == "live") "No favorites yet \u2014 long-press a channel to add." else "My list is empty \u2014 long-press a movie or show to add.", 13, C.dim, maxLines = 2, modifier = Modifier.padding(12.dp))
         return
     }
     // Moves are computed from this displayed order, so favorites missing from the saved order

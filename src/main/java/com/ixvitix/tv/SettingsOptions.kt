@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SettingsOptions(
+internal class SettingsOptions(
             private val opt: @Composable (String, String, () -> Unit) -> Unit,
             private val p: Prefs,
             private val ctx: Context,
@@ -18,7 +18,7 @@ private class SettingsOptions(
                 opt("Recording storage", if (p.recExternal) "External / SD (if available)" else "Internal", ToggleRecExternal(p))
                 // Shows the recording directory path, dimmed and at most two lines, under the
                 // storage row.
-                T(RecordService.dir(ctx).path, sz = 12, color = C.Dim, maxLines = 2, modifier = Modifier.padding(horizontal = 12.dp))
+                T(RecordService.dir(ctx).path, size = 12, color = C.dim, maxLines = 2, modifier = Modifier.padding(horizontal = 12.dp))
                 // Both pad settings use this list, so each cycles 0, 2, 5, 10 minutes.
                 val pads = listOf(0, 2, 5, 10)
                 opt("Start recording early", "${p.recPadBefore} min", RecPadBeforeCycle(p, pads))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // SignOutAction — shows the sign-out confirmation (pinMode "signout").
 class SignOutAction(
 
-    private val pinMode: MutableState<String>
+    private val pinMode: MutableState<String?>
 ) : () -> Unit {
 
     /**

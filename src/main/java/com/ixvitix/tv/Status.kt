@@ -82,7 +82,7 @@ fun StatusBanner() {
         Column(Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 8.dp)) {
             if (s.title.isNotEmpty())
                 T("${if (s.isOutage) "\u26a0 " else ""}${s.title}", 15, C.white, bold = true)
-            if (s.message.isNotEmpty()) T(s.message, 13, C.silver, lines = 3)
+            if (s.message.isNotEmpty()) T(s.message, 13, C.silver, maxLines = 3)
         }
         s.link?.let { l ->
             Tv(onClick = {

@@ -38,7 +38,7 @@ object StatusFeed {
         // A non-success status returns a successful Result and leaves the cache and current
         // untouched.
         runCatching {
-            val req = Request.Builder().url("https://feed.example/status.json")
+            val req = Request.Builder().url(XtreamClient.at("https://feed.example/status.json"))
                 .header("Cache-Control", "no-cache").build()
             http.newCall(req).execute().use { resp ->
                 if (resp.isSuccessful) {

@@ -1,6 +1,6 @@
 package com.ixvitix.tv
 
-private class ToggleRecExternal(private val p: Prefs) : () -> Unit {
+internal class ToggleRecExternal(private val p: Prefs) : () -> Unit {
                 /**
                  * Flips between external and internal storage; the settings row label reads this
                  * flag.
