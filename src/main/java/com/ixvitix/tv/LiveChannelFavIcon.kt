@@ -11,8 +11,8 @@ import com.ixvitix.core.LiveStream
 internal class LiveChannelFavIcon(
     private val ch: LiveStream,
     private val favIds: State<List<String>>,
-) : @Composable (BoxScope, Boolean) -> Unit {
-    @Composable override fun invoke(p1: BoxScope, p2: Boolean) {
+) {
+    @Composable operator fun invoke(p1: BoxScope, p2: Boolean) {
         // Favorites hold ids as strings, so ch.id is converted before the lookup; reading favIds
         // here redraws the star when that list changes.
         T(

@@ -95,7 +95,7 @@ internal class LiveChannelItems(
                         // the row's LiveChannelPlay.
                         Tv(
                             onClick = LiveChannelFavLaunch(scope, ctx, c),
-                            content = LiveChannelFavIcon(c, favIds)
+                            content = { LiveChannelFavIcon(c, favIds)(this, it) }
                         )
                         if (c.id == App.inst.prefs.lastChannel) T(
                             "  last",

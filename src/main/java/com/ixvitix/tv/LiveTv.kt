@@ -91,7 +91,7 @@ fun LiveTv() {
         var open by remember { mutableStateOf(false) }
         CategoryDrawerHost(open, { open = it }, groups.map { DrawerCat(it.id, it.name) }, c, { cat.value = it }) {
             Column(Modifier.fillMaxSize()) {
-                key(sortTick.value) { CatTopBar(title, { open = true }, LiveCatTopBarContent(cat, guide, sortTick)) }
+                key(sortTick.value) { CatTopBar(title, { open = true }) { LiveCatTopBarContent(cat, guide, sortTick)(this) } }
                 channels()
             }
         }

@@ -9,8 +9,8 @@ import androidx.compose.ui.unit.dp
 
 internal class SecLabelItem(
     private val s: Sec,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable override fun invoke(thisItem: LazyItemScope) {
+) {
+    @Composable operator fun invoke(thisItem: LazyItemScope) {
         // Bold size-20 section label, followed by 8 dp of space before the next item.
         T(s.label, 20, bold = true); Spacer(Modifier.height(8.dp))
     }

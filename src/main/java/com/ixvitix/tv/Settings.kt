@@ -9,6 +9,8 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -147,7 +149,7 @@ fun SettingsScreen(onLogout: () -> Unit) {
 
     Row(Modifier.fillMaxSize()) {
         // Left: section list
-        Column(Modifier.width(280.dp).fillMaxHeight().padding(16.dp)) {
+        Column(Modifier.width(280.dp).fillMaxHeight().verticalScroll(rememberScrollState()).padding(16.dp)) {
             T("Settings", 22, bold = true)
             Spacer(Modifier.height(10.dp))
             // The left list follows the declaration order of `Sec`.

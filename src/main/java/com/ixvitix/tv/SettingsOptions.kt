@@ -11,8 +11,8 @@ internal class SettingsOptions(
             private val opt: @Composable (String, String, () -> Unit) -> Unit,
             private val p: Prefs,
             private val ctx: Context,
-        ) : @Composable (LazyItemScope) -> Unit {
-            @Composable override fun invoke(thisItem: LazyItemScope) {
+        ) {
+            @Composable operator fun invoke(thisItem: LazyItemScope) {
                 // A lead of 0 reads "At start"; 5 reads "5 min before".
                 opt("Remind me", if (p.reminderLead == 0) "At start" else "${p.reminderLead} min before", ReminderLeadCycle(p))
                 opt("Recording storage", if (p.recExternal) "External / SD (if available)" else "Internal", ToggleRecExternal(p))

@@ -1,0 +1,61 @@
+package com.ixvitix.tv
+
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+class ShellTest : AppTest() {
+    @Test fun signInRefusesAWrongPasswordThenSignsIn() {
+        launch()
+        waitText("Sign in")
+        compose.onNodeWithText("Username").performTextInput(stub.user)
+        compose.onNodeWithText("Password").performTextInput("wrong")
+        click("Sign in")
+        waitText("Invalid username or password")
+        assertNull(app.client)
+        compose.onNodeWithText("Password").performTextReplacement(stub.pass)
+        click("Sign in")
+        waitText("My list")
+        assertEquals(stub.user, app.prefs.user)
+    }
+
+    @Test fun everySectionOpens() {
+        signIn(); launch()
+        for ((tab, shows) in listOf("Live TV" to "Harbour News", "TV Guide" to "Today", "Movies" to "The Long Road",
+                "Series" to "Dockside Detectives", "Search" to "Search channels", "Recordings" to "No recordings yet",
+                "Settings" to "Select a section", "Home" to "My list")) {
+            click(tab); waitText(shows)
+        }
+    }
+
+    @Test fun aWatchIntentPlaysTheChannel() {
+        signIn(); launch(Intent().putExtra("watch", 201))
+        val player = started(PlayerActivity::class.java)
+        assertEquals(201, player.cur()?.streamId)
+        streamed("/201.ts")
+    }
+
+    @Test fun theStatusBannerShowsAndDismisses() {
+        signIn(); launch()
+        waitText("Planned maintenance")
+        click("\u2715")
+        gone("Planned maintenance")
+    }
+
+    @Test fun signOutReturnsToTheForm() {
+        signIn(); launch()
+        click("Settings"); click("Account"); click("Sign out")
+        waitText("Sign out of MR TV?")
+        compose.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
+        waitText("Sign in to MR TV")
+        assertNull(app.prefs.user)
+    }
+}
