@@ -14,7 +14,7 @@ object ChannelNumber {
         // Empty, non-numeric or Int-overflowing digits return null; "007" resolves as 7.
         val typed = digits.toIntOrNull() ?: return null
         // On duplicate nums, the first channel wins.
-        val byNum = list.indexOfFirst { it.num == typed }
+        val byNum = list.indexOfFirst { typed > 0 && it.num == typed }
         if (byNum >= 0) return byNum
         // "0" maps to -1, which is out of range, so it yields null.
         return (typed - 1).takeIf { it in list.indices }
@@ -28,7 +28,7 @@ object ChannelNumber {
         val typed = digits.toIntOrNull() ?: return null
         if (!positionOnly) {
             // Null nums never equal the typed value.
-            val byNum = nums.indexOfFirst { it == typed }
+            val byNum = nums.indexOfFirst { typed > 0 && it == typed }
             if (byNum >= 0) return byNum
         }
         return (typed - 1).takeIf { it in nums.indices }
