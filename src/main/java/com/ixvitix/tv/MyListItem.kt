@@ -19,10 +19,10 @@ class MyListItem(
     val content: @Composable LazyItemScope.() -> Unit = {
         ManageOrdered(null, prefs.myOrder, { prefs.myOrder = it }) { tick.value++ }
         opt("Clear My list", "") {
-            // The toast and tick bump run only after clearMyList returns; if it throws, neither
-            // happens.
+            // The toast and tick bump run only after every non-live favourite is removed; if a
+            // removal throws, neither happens.
             scope.launch {
-                App.inst.db.fav().clearMyList()
+                App.inst.db.fav().snapshot().filter { it.type != "live" }.forEach { App.inst.db.fav().remove(it.type, it.itemId) }
                 Toast.makeText(ctx, "My list cleared", Toast.LENGTH_SHORT).show()
                 // Bumping tick lets readers of it refresh once the list is cleared.
                 tick.value++
