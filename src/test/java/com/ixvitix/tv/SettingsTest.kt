@@ -5,6 +5,7 @@ import android.app.LocaleManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,8 +13,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.room.Room
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayInputStream
@@ -67,6 +70,9 @@ class SettingsTest : AppTest() {
         row("App language", "English"); assertEquals("en", app.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags())
         sec("Appearance"); row("Theme", "Graphite"); assertEquals(1, p.shade)
         row("Text size", "Large"); assertTrue(p.textLarge)
+        val layout = mutableListOf<TextLayoutResult>()
+        compose.onNode(hasText("Theme"), true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+        assertEquals(15 * 1.15f, layout[0].layoutInput.style.fontSize.value, 0.01f)
         sec("TV Guide"); row("Past days in guide", "2"); assertEquals(2, p.pastDays)
         sec("Favorites"); row("Open Favorites group first", "On"); assertTrue(p.favStartGroup)
         sec("Channels"); row("Default channel sort", "Name"); assertEquals(1, p.defaultSort)
