@@ -199,7 +199,8 @@ fun CatTopBar(
     actions: @Composable RowScope.() -> Unit = {},
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
-        Tv(onClick = onMenu) { T("≡", 22) }
+        // Clear of the 20 dp edge-swipe zone that lies over the content, which would take the tap.
+        Tv(Modifier.padding(start = 20.dp), onClick = onMenu) { T("≡", 22) }
         T(title, 19, bold = true, modifier = Modifier.weight(1f).padding(start = 4.dp))
         actions()
     }

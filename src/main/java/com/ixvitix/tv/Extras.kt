@@ -21,7 +21,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -33,6 +32,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.ixvitix.core.EpgEntry
 import com.ixvitix.core.LiveStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Gorilla brand mark. */
@@ -89,7 +90,8 @@ fun BrandLoading(msg: String = "Loading…") {
 @Composable
 fun ChannelMenu(ch: LiveStream, program: EpgEntry? = null, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Not the menu's own scope: picking an entry closes the menu, which would cancel the toggle.
+    val scope = remember { CoroutineScope(Dispatchers.Main) }
     // Until the flow emits, the list is empty and the entry reads "Add".
     val favIds by App.inst.db.fav().ids("live").collectAsState(initial = emptyList())
     // The show to act on: the given programme, else the channel's next
