@@ -146,7 +146,9 @@ class PlayerActivity : ComponentActivity() {
         val item = cur() ?: return finish()
         val id = item.streamId
         if (item.live && id != null) {
-            if (prefs.lastChannel != id) prefs.prevChannel = prefs.lastChannel
+            // The lists write lastChannel before they open the player, so the channel played before is the head of recent.
+            val before = prefs.recent.firstOrNull() ?: prefs.lastChannel
+            if (before != id) prefs.prevChannel = before
             prefs.lastChannel = id
             prefs.pushRecent(id)
         }
@@ -246,14 +248,13 @@ class PlayerActivity : ComponentActivity() {
 
     override fun dispatchKeyEvent(e: KeyEvent): Boolean {
         val item = cur()
-        // Open panels and dialogs, and the controls of a movie, take the keys.
-        if (drawer || groups || offer != null || item?.live != true) return super.dispatchKeyEvent(e)
         val code = e.keyCode
         val ok = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
-        if (e.action == KeyEvent.ACTION_UP) {
-            if (ok && okDown) { okDown = false; if (!longFired) action(prefs.okAction); longFired = false }
-            return if (ok || code == KeyEvent.KEYCODE_MENU) true else super.dispatchKeyEvent(e)
-        }
+        // The release of an OK pressed here ends that press, also when its long action opened a panel.
+        if (e.action == KeyEvent.ACTION_UP && ok && okDown) { okDown = false; if (!longFired) action(prefs.okAction); longFired = false; return true }
+        // Open panels and dialogs, and the controls of a movie, take the keys.
+        if (drawer || groups || offer != null || item?.live != true) return super.dispatchKeyEvent(e)
+        if (e.action == KeyEvent.ACTION_UP) return if (ok || code == KeyEvent.KEYCODE_MENU) true else super.dispatchKeyEvent(e)
         if (e.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(e)
         when (code) {
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> digit(code - KeyEvent.KEYCODE_0)
