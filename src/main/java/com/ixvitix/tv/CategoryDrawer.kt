@@ -198,7 +198,9 @@ fun CatTopBar(
     onMenu: () -> Unit,
     actions: @Composable RowScope.() -> Unit = {},
 ) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+    // The drawer's 20dp edge swipe zone lies over the left edge and takes the touches there, so
+    // the ≡ starts right of it.
+    Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 4.dp, top = 2.dp, bottom = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         Tv(onClick = onMenu) { T("≡", 22) }
         T(title, 19, bold = true, modifier = Modifier.weight(1f).padding(start = 4.dp))
         actions()

@@ -19,10 +19,10 @@ class MyListItem(
     val content: @Composable LazyItemScope.() -> Unit = {
         ManageOrdered(null, prefs.myOrder, { prefs.myOrder = it }) { tick.value++ }
         opt("Clear My list", "") {
-            // The toast and tick bump run only after clearMyList returns; if it throws, neither
-            // happens.
+            // My list is every favourite but the live channels. The toast and tick bump run only
+            // after the removals return; if one throws, neither happens.
             scope.launch {
-                App.inst.db.fav().clearMyList()
+                App.inst.db.fav().run { snapshot().filter { it.type != "live" }.forEach { remove(it.type, it.itemId) } }
                 Toast.makeText(ctx, "My list cleared", Toast.LENGTH_SHORT).show()
                 // Bumping tick lets readers of it refresh once the list is cleared.
                 tick.value++

@@ -121,8 +121,10 @@ private fun Shell(onLogout: () -> Unit) {
         else if (prefs.lastOnStart && !App.inst.startedLast) { App.inst.startedLast = true; (ctx as? MainActivity)?.watch(prefs.lastChannel) }
         fetchAccountInfo(prefs, acct)
     }
-    // A series opened from Home or Search shows in Series.
+    // A series opened from Home or Search shows in Series. Leaving Series closes it, so opening the same series again
+    // changes the state and shows it once more.
     LaunchedEffect(openSeries.value) { if (openSeries.value != null) section = Section.SERIES }
+    LaunchedEffect(section) { if (section != Section.SERIES) openSeries.value = null }
     BackHandler {
         val now = System.currentTimeMillis()
         if (prefs.confirmExit && now - lastBack > 2000) {
