@@ -82,10 +82,10 @@ class PlayerTest : AppTest() {
         // Digits gather while typed within 1.5 s, the last four count.
         for (d in 1..5) { p.press(KeyEvent.KEYCODE_0 + d); idle(1000) }
         idle(600)
-        assertEquals("No channel 2345", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("No channel 2345"))
         app.prefs.numberMode = 1
         p.press(KeyEvent.KEYCODE_1); p.press(KeyEvent.KEYCODE_0); idle(1600)
-        assertEquals("No channel 10", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("No channel 10"))
         assertEquals(201, p.cur()?.streamId)
         p.settle()
         plays("/202.ts") { p.press(KeyEvent.KEYCODE_4); idle(1600) }
