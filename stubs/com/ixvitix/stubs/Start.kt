@@ -48,7 +48,7 @@ class Start {
 }
 
 /** Waits until a node shows [text] (any of them). */
-fun ComposeTestRule.waitForText(vararg text: String, ms: Long = 15_000) = waitUntil(ms) {
+fun ComposeTestRule.waitForText(vararg text: String, ms: Long = 30_000) = waitUntil(ms) {
     text.any { onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 

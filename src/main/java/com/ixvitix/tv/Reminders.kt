@@ -1,5 +1,6 @@
 package com.ixvitix.tv
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -35,6 +36,8 @@ object Reminders {
         val r = Rem(ch.id, p.start, ch.name, p.title)
         if (!arm(ctx, r)) { Toast.makeText(ctx, "${p.title} has already started", Toast.LENGTH_SHORT).show(); return }
         write(read().filterNot { it.channelId == ch.id && it.start == p.start } + r)
+        // The notification needs the user's leave from Android 13 on.
+        if (Build.VERSION.SDK_INT >= 33 && ctx is Activity) ctx.requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         Toast.makeText(ctx, "Reminder set: ${p.title} at ${hhmm(p.start)}", Toast.LENGTH_SHORT).show()
     }
 

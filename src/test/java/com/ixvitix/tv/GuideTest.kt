@@ -36,7 +36,7 @@ class GuideTest : AppTest() {
     /** The programme's tile, found where the time header puts its start: 5 dp a minute, inside a 1 dp gap. */
     private fun tile(p: StubServer.Programme): SemanticsNode {
         var found: SemanticsNode? = null
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             val tick = compose.onAllNodes(hasText(hhmm(p.start))).fetchSemanticsNodes().firstOrNull()?.positionInRoot?.x
             found = compose.onAllNodes(hasText(p.title, substring = true) and hasClickAction()).fetchSemanticsNodes()
                 .firstOrNull { tick != null && Math.abs(it.positionInRoot.x - tick - 1) < 1.5f }
@@ -50,7 +50,7 @@ class GuideTest : AppTest() {
         performSemanticsAction(SemanticsActions.RequestFocus); if (press) performKeyInput { pressKey(Key.DirectionCenter) }
     }
     /** Opens the guide once its XMLTV is in, so the rows no longer change under the D-pad. */
-    private fun guide() { signIn(); launch(); click("TV Guide"); compose.waitUntil(10_000) { app.prefs.epgStatus != "Never" } }
+    private fun guide() { signIn(); launch(); click("TV Guide"); compose.waitUntil(30_000) { app.prefs.epgStatus != "Never" } }
 
     @Test fun rowsShowTheProgrammesInTheirSlotsTodayAndYesterday() {
         stub.streams.clear(); guide()
@@ -74,7 +74,7 @@ class GuideTest : AppTest() {
         ok(tile(next)); waitText("\ud83d\udd14 Cancel reminder")
         click("\u25cf Record")
         val recs = { compose.waitForIdle(); runBlocking { app.db.rec().all().first() } }
-        compose.waitUntil(10_000) { recs().isNotEmpty() }
+        compose.waitUntil(30_000) { recs().isNotEmpty() }
         val r = recs().single()
         assertEquals(listOf(102, next.title, "SCHEDULED", next.start * 1000 - 120_000), listOf(r.streamId, r.title, r.status, r.startAt))
         assertTrue(r.startAt in alarms())

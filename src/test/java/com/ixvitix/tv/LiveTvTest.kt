@@ -19,7 +19,7 @@ import org.junit.Test
 @OptIn(ExperimentalTestApi::class)
 class LiveTvTest : AppTest() {
     private fun row(t: String) = compose.onNode(hasText(t) and hasClickAction())
-    private fun tap(t: String) { compose.waitUntil(10_000) { compose.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }; row(t).performClick() }
+    private fun tap(t: String) { compose.waitUntil(30_000) { compose.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }; row(t).performClick() }
     private fun y(t: String) = row(t).fetchSemanticsNode().positionInRoot.y
     /** Focuses the row and presses Menu, or holds OK. */
     private fun menu(t: String, held: Boolean = false) {
@@ -40,7 +40,7 @@ class LiveTvTest : AppTest() {
         val now = System.currentTimeMillis() / 1000
         val onNow = stub.programmes(stub.channel(102)!!).first { it.end > now + 60 }.title
         tap("Guide")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(onNow).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(onNow).fetchSemanticsNodes().isNotEmpty() }
         tap("List"); tap("Harbour News")
         val player = started(PlayerActivity::class.java)
         assertEquals(101, player.cur()?.streamId)

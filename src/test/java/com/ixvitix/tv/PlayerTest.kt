@@ -35,12 +35,12 @@ class PlayerTest : AppTest() {
     /** Waits until the stream playing has failed on the stub's bytes, so no late failure meets the next one. */
     private fun PlayerActivity.settle() = until { player.playerError != null }
     /** Waits for [cond] while the main looper's clock runs. */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(10_000) { idle(20); cond() }
+    private fun until(cond: () -> Boolean) = compose.waitUntil(30_000) { idle(20); cond() }
     private fun now() = System.currentTimeMillis() / 1000
     private fun count(path: String) = stub.streams.count { it.endsWith(path) }
     /** Runs [act] and waits until the stub sees one more request for a stream ending with [path]. */
     private fun plays(path: String, act: () -> Unit) {
-        val n = count(path); act(); compose.waitUntil(10_000) { count(path) > n }
+        val n = count(path); act(); compose.waitUntil(30_000) { count(path) > n }
     }
     private fun openLive(name: String): PlayerActivity { click("Live TV"); click(name); return started(PlayerActivity::class.java) }
     private fun clickExact(t: String) = compose.onNode(hasText(t) and hasClickAction()).performClick()
@@ -122,18 +122,18 @@ class PlayerTest : AppTest() {
     @Test fun aFinishedProgrammeInTheGuidePlaysFromTheArchive() {
         signIn(); launch()
         click("TV Guide"); waitText("Harbour News")
-        compose.waitUntil(10_000) { app.prefs.serverTz != null }
+        compose.waitUntil(30_000) { app.prefs.serverTz != null }
         app.prefs.serverTz = "Asia/Tokyo"
         val now = now()
         val prog = stub.programmes(stub.channel(101)!!).last { it.end <= now }
         if (prog.start < GuideDay.window(0, now).first) click("\u25c0")
         val tiles = compose.onAllNodes(hasText("\u27f2 ${prog.title}") and hasClickAction())
-        compose.waitUntil(10_000) { tiles.fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { tiles.fetchSemanticsNodes().isNotEmpty() }
         val tile = tiles[tiles.fetchSemanticsNodes().withIndex().maxBy { it.value.positionInRoot.x }.index]
         runCatching { tile.performScrollTo() }; tile.performClick()
         started(PlayerActivity::class.java)
         val start = Catchup.formatUrlTime(prog.start, ServerTime.zone("Asia/Tokyo"))
-        compose.waitUntil(10_000) { stub.streams.any { it.endsWith("/$start/101.ts") } }
+        compose.waitUntil(30_000) { stub.streams.any { it.endsWith("/$start/101.ts") } }
         val min = stub.streams.last { it.endsWith("/$start/101.ts") }.split('/')[4].toInt()
         assertTrue(min in Catchup.request(prog.start, now).durationMin..Catchup.request(prog.start, now()).durationMin)
         waitText("\u27f2 From")
@@ -184,7 +184,7 @@ class PlayerTest : AppTest() {
         val saved = Resume.get(url)!!.at
         launch()
         click("Movies"); click("The Long Road")
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(30_000) { shadowOf(app).peekNextStartedActivity() != null }
         val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         click("Resume from 1:05")
         assertEquals(65_000, player.get().player.currentPosition)

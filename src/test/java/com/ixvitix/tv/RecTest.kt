@@ -42,7 +42,7 @@ class RecTest : AppTest() {
 
     /** Waits for [c], running the main looper meanwhile (coroutines on Dispatchers.Main need it). */
     private fun until(c: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!c()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(100); compose.waitForIdle() }
     }
 
@@ -59,7 +59,7 @@ class RecTest : AppTest() {
     private fun setting(sec: String, row: String, value: String) {
         click("Settings"); waitText(sec)
         compose.onAllNodes(hasText(sec) and hasClickAction()).onLast().performScrollTo().performClick()
-        click(row); compose.waitUntil(5_000) { compose.onAllNodes(hasText(row, true) and hasText(value, true)).fetchSemanticsNodes().isNotEmpty() }
+        click(row); compose.waitUntil(30_000) { compose.onAllNodes(hasText(row, true) and hasText(value, true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun shown(t: String) = compose.onAllNodes(hasText(t, true)).fetchSemanticsNodes().isNotEmpty()

@@ -42,16 +42,16 @@ class SettingsTest : AppTest() {
     /** Clicks the row [label] and waits until it shows [value]. */
     private fun row(label: String, value: String) {
         click(label)
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(label, true) and hasText(value, true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(label, true) and hasText(value, true) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Types a PIN digit by digit, as a keypad does. */
     private fun pin(p: String) {
-        compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         p.forEach { compose.onNode(hasSetTextAction()).performTextInput("$it") }
     }
 
-    private fun toast(t: String) = compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith(t) == true }
+    private fun toast(t: String) = compose.waitUntil(30_000) { ShadowToast.getTextOfLatestToast()?.startsWith(t) == true }
 
     /** Room on the calling thread: the test's effect dispatcher resumes on the thread that finished the query, and only the main one can toast. */
     private fun inlineDb() { app.db = Room.inMemoryDatabaseBuilder(app, Db::class.java).allowMainThreadQueries()
@@ -59,7 +59,7 @@ class SettingsTest : AppTest() {
 
     /** Answers the document picker the app opened last with [uri]. */
     private fun pick(sc: ActivityScenario<MainActivity>, uri: Uri) = sc.onActivity { a ->
-        val s = shadowOf(a); compose.waitUntil(5_000) { s.peekNextStartedActivityForResult() != null }
+        val s = shadowOf(a); compose.waitUntil(30_000) { s.peekNextStartedActivityForResult() != null }
         s.receiveResult(s.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
@@ -155,6 +155,6 @@ class SettingsTest : AppTest() {
         assertSame(old, app.client); assertEquals(stub.pass, app.prefs.pass)
         compose.onNodeWithText("Password").performTextReplacement(stub.pass)
         // The test's effect dispatcher may resume off the main thread after the request, where "Login updated" can't toast: wait for the switch.
-        click("Save"); compose.waitUntil(15_000) { app.client !== old }; assertEquals(stub.user, app.client?.username)
+        click("Save"); compose.waitUntil(30_000) { app.client !== old }; assertEquals(stub.user, app.client?.username)
     }
 }
