@@ -43,6 +43,8 @@ class StubServer(data: File = File("stubs/panel.json")) : Dispatcher() {
     val streams = CopyOnWriteArrayList<String>()
     /** The body of /status.json; null answers 404. */
     @Volatile var status: String? = d["status"]?.toString()
+    /** Days until the account expires, as user_info's exp_date tells. */
+    var expiresInDays = account.int("expires_in_days")
     /** Bytes in each stream answer, sent at [streamBytesPerSecond]. */
     var streamBytes = 256 * 1024
     var streamBytesPerSecond = 512 * 1024L
@@ -117,7 +119,7 @@ class StubServer(data: File = File("stubs/panel.json")) : Dispatcher() {
     private fun login() = buildJsonObject {
         put("user_info", buildJsonObject {
             put("username", user); put("password", pass); put("auth", 1); put("status", account.str("status"))
-            put("exp_date", (System.currentTimeMillis() / 1000 + account.int("expires_in_days") * 86400L).toString())
+            put("exp_date", (System.currentTimeMillis() / 1000 + expiresInDays * 86400L).toString())
             put("max_connections", account.int("max_connections").toString()); put("active_cons", "0")
         })
         put("server_info", buildJsonObject { put("timezone", account.str("timezone")); put("timestamp_now", System.currentTimeMillis() / 1000) })

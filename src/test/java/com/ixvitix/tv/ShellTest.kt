@@ -3,6 +3,7 @@ package com.ixvitix.tv
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ShellTest : AppTest() {
@@ -57,5 +59,27 @@ class ShellTest : AppTest() {
         compose.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
         waitText("Sign in to MR TV")
         assertNull(app.prefs.user)
+    }
+
+    @Test fun continueWatchingPlaysAndRemoves() {
+        val url = "${stub.url}/movie/demo/demo123/5001.mp4"
+        signIn(); Resume.save(PlayQueue.Item("The Long Road", url, null, null, false), 120_000, 0)
+        launch(); waitText("Continue watching")
+        click("The Long Road")
+        assertEquals(url, started(PlayerActivity::class.java).cur()?.url)
+        compose.onAllNodes(hasText("\u2715") and hasClickAction()).onLast().performClick()
+        gone("Continue watching")
+        assertNull(Resume.get(url))
+    }
+
+    @Test fun anEndingAccountIsNudgedOnceADay() {
+        stub.expiresInDays = 3
+        try {
+            signIn(); val first = launch()
+            waitText("Your subscription ends on"); click("Later"); gone("Your subscription ends")
+            first.close(); app.prefs.maxConn = 0
+            launch(); waitText("My list"); compose.waitUntil(30_000) { app.prefs.maxConn > 0 }; compose.waitForIdle()
+            assertTrue(compose.onAllNodesWithText("Your subscription ends", substring = true).fetchSemanticsNodes().isEmpty())
+        } finally { stub.expiresInDays = 30 }
     }
 }
