@@ -82,4 +82,13 @@ class ShellTest : AppTest() {
             assertTrue(compose.onAllNodesWithText("Your subscription ends", substring = true).fetchSemanticsNodes().isEmpty())
         } finally { stub.expiresInDays = 30 }
     }
+
+    @Test fun theAdBannerShowsItsQrCodeOnTv() {
+        signIn(); app.prefs.layout = 1; launch(); click("Live TV"); waitText("Harbour News")
+        // The banner is the one clickable without text (an image).
+        val ad = compose.onAllNodes(hasClickAction() and !hasText("", substring = true))
+        compose.waitUntil(30_000) { ad.fetchSemanticsNodes().isNotEmpty() }
+        ad.onLast().performClick()
+        waitText("SCAN TO OPEN"); waitText("https://tvapp.example/offer")
+    }
 }
