@@ -71,11 +71,10 @@ object Reminders {
         val ch = i.getIntExtra("ch", -1); val start = i.getLongExtra("start", 0)
         write(read().filterNot { it.channelId == ch && it.start == start })
         val nm = ctx.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
-            NotificationChannel("rem", "Reminders", NotificationManager.IMPORTANCE_HIGH))
+        nm.createNotificationChannel(NotificationChannel("rem", "Reminders", NotificationManager.IMPORTANCE_HIGH))
         val open = PendingIntent.getActivity(ctx, ch, Intent(ctx, MainActivity::class.java).putExtra("watch", ch)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(ctx, "rem") else Notification.Builder(ctx))
+        val n = Notification.Builder(ctx, "rem")
             .setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle(i.getStringExtra("title"))
             .setContentText("${hhmm(start)} on ${i.getStringExtra("channel")}")
