@@ -24,6 +24,11 @@ class App : Application() {
     var client: XtreamClient? = null
     var liveAll: List<LiveStream>? = null
     var liveCats: List<Category>? = null
+
+    /** Fetches the live groups and channels into [liveCats] and [liveAll] when they aren't there yet. */
+    suspend fun loadLive(c: XtreamClient) {
+        if (liveAll == null) { liveCats = c.liveCategories(); liveAll = c.liveStreams() }
+    }
     private val hwTv by lazy {
         val um = getSystemService(UI_MODE_SERVICE) as UiModeManager
         um.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||

@@ -139,8 +139,7 @@ fun FullGuide() {
     LaunchedEffect(Unit) {
         if (all == null) {
             try {
-                cats = client.liveCategories(); all = client.liveStreams()
-                App.inst.liveCats = cats; App.inst.liveAll = all
+                App.inst.loadLive(client); cats = App.inst.liveCats; all = App.inst.liveAll
             } catch (e: Exception) { err = e.message }
         }
         // Runs even when the channel fetch failed or was skipped because of the cache.

@@ -113,9 +113,7 @@ private fun Shell(onLogout: () -> Unit) {
     LaunchedEffect(Unit) {
         // The channels load first, so a channel asked for by a reminder or by the start screen plays in its list.
         val client = App.inst.client ?: return@LaunchedEffect
-        runCatching {
-            if (App.inst.liveAll == null) { App.inst.liveCats = client.liveCategories(); App.inst.liveAll = client.liveStreams() }
-        }
+        runCatching { App.inst.loadLive(client) }
         val watch = MainIntent.consume()
         if (watch != null) (ctx as? MainActivity)?.watch(watch)
         else if (prefs.lastOnStart && !App.inst.startedLast) { App.inst.startedLast = true; (ctx as? MainActivity)?.watch(prefs.lastChannel) }
