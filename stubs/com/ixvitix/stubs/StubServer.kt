@@ -1,10 +1,10 @@
 /*
  * Stand-in for the servers MR TV talks to, for the tests and the start command: a small working
  * Xtream-Codes-style IPTV panel (player_api.php with the actions XtreamClient sends, xmltv.php, and
- * the /live /movie /series /timeshift stream paths answering bytes) plus the ad feed (/ads.json) and
- * the status feed (/status.json). Every answer is computed from one data file, stubs/panel.json:
- * credentials are checked, lists filter by category_id, and the guide is built around the current time.
- * start() points the app at it through the `mrtv.server` setting (see XtreamClient.at).
+ * the /live /movie /series /timeshift stream paths answering bytes, a live `.m3u8` an HLS playlist of such
+ * segments) plus the ad feed (/ads.json) and the status feed (/status.json). Every answer is computed from
+ * one data file, stubs/panel.json: credentials are checked, lists filter by category_id, and the guide is
+ * built around the current time. start() points the app at it through the `mrtv.server` setting (see XtreamClient.at).
  */
 package com.ixvitix.stubs
 
@@ -195,9 +195,18 @@ class StubServer(data: File = File("stubs/panel.json")) : Dispatcher() {
         val m = STREAM.matchEntire(path)!!
         if (!ok(m.groupValues[2], m.groupValues[3])) return denied()
         streams += path
+        if (m.groupValues[1] == "live" && path.endsWith(".m3u8")) return MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl")
+            .setBody(hls(path.substringAfterLast('/').removeSuffix(".m3u8")))
         val body = Buffer().write(ByteArray(streamBytes) { (it % 251).toByte() })
         return MockResponse().setHeader("Content-Type", "video/mp2t").setBody(body)
             .throttleBody(streamBytesPerSecond / 10, 100, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+
+    /** A live HLS media playlist of channel [id]: the three latest 2 s segments by the clock, each that channel's stream bytes. */
+    private fun hls(id: String): String {
+        val seq = System.currentTimeMillis() / 2000 - 3
+        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:$seq\n" +
+            (seq until seq + 3).joinToString("") { "#EXTINF:2.0,\n$id/$it.ts\n" }
     }
 
     companion object {

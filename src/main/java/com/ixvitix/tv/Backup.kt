@@ -58,6 +58,8 @@ object Backup {
                 f.optString("ext", "ts")))
         }
         root.optJSONObject("settings")?.let { App.inst.prefs.`import`(fromJson(it)) }
+        // The restored reminders get their alarms, as after a boot.
+        Reminders.rearm(App.inst)
         root.optJSONObject("resume")?.let { o ->
             val ed = App.inst.getSharedPreferences("resume", android.content.Context.MODE_PRIVATE)
                 .edit()

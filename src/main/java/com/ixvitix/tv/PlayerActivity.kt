@@ -137,6 +137,12 @@ class PlayerActivity : ComponentActivity() {
                         // A finished movie or episode leaves Continue watching.
                         if (state == Player.STATE_ENDED) cur()?.takeIf { !it.live }?.let { Resume.remove(it.url) }
                     }
+                    override fun onMediaItemTransition(m: MediaItem?, reason: Int) {
+                        // The next queued episode plays, at the end of one (which leaves Continue watching) or on next.
+                        if (cur()?.live != false || reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) return
+                        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) cur()?.let { Resume.remove(it.url) }
+                        index = currentMediaItemIndex
+                    }
                 })
             }
     }
@@ -162,7 +168,9 @@ class PlayerActivity : ComponentActivity() {
             offset = r.offsetMs
             catchupStart = r.startSec
         }
-        player.setMediaItem(MediaItem.fromUri(url))
+        // Movies and episodes play with the queue around them, so the controller's next and an ending go on through it.
+        if (item.live) player.setMediaItem(MediaItem.fromUri(url))
+        else player.setMediaItems(PlayQueue.items.map { MediaItem.fromUri(it.url) }, index, 0)
         player.prepare()
         if (offset > 0) player.seekTo(offset)
         player.playWhenReady = true
@@ -329,9 +337,11 @@ class PlayerActivity : ComponentActivity() {
         var epg by remember(item.streamId) { mutableStateOf<List<EpgEntry>>(emptyList()) }
         LaunchedEffect(item.streamId) { val id = item.streamId; if (item.live && id != null) epg = EpgCache.get(id, item.epgId) }
         val nowSec = System.currentTimeMillis() / 1000
-        val i = epg.indexOfFirst { it.isNow(nowSec) }
+        // Now and Next are of the time playing: during catch-up, the programme played.
+        val at = position()
+        val i = epg.indexOfFirst { it.isNow(at) }
         val onNow = epg.getOrNull(i)
-        val next = if (i >= 0) epg.getOrNull(i + 1) else epg.firstOrNull { it.start > nowSec }
+        val next = if (i >= 0) epg.getOrNull(i + 1) else epg.firstOrNull { it.start > at }
         Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(C.panel.copy(alpha = 0.85f)).padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 item.num?.takeIf { item.live }?.let { T("$it", 22, C.silver, bold = true, modifier = Modifier.padding(end = 12.dp)) }

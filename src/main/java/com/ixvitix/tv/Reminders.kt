@@ -34,7 +34,7 @@ object Reminders {
 
     fun add(ctx: Context, ch: LiveStream, p: EpgEntry) {
         val r = Rem(ch.id, p.start, ch.name, p.title)
-        if (!arm(ctx, r)) { Toast.makeText(ctx, "${p.title} has already started", Toast.LENGTH_SHORT).show(); return }
+        if (!arm(ctx, r)) { Toast.makeText(ctx, "The reminder time for ${p.title} has passed", Toast.LENGTH_SHORT).show(); return }
         write(read().filterNot { it.channelId == ch.id && it.start == p.start } + r)
         // The notification needs the user's leave from Android 13 on.
         if (Build.VERSION.SDK_INT >= 33 && ctx is Activity) ctx.requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)

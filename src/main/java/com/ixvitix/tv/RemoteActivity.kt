@@ -70,6 +70,7 @@ fun RemoteActivity() {
             if (!signedIn) LoginScreen { signedIn = true }
             else Shell(onLogout = {
                 App.inst.prefs.logout(); App.inst.client = null; App.inst.liveAll = null; App.inst.liveCats = null
+                App.inst.parentalUnlocked = false; App.inst.settingsUnlocked = false
                 signedIn = false
             })
         }
@@ -113,10 +114,12 @@ private fun Shell(onLogout: () -> Unit) {
     LaunchedEffect(Unit) {
         // The channels load first, so a channel asked for by a reminder or by the start screen plays in its list.
         val client = App.inst.client ?: return@LaunchedEffect
+        // The start choice as it stood when the shell opened, not as changed while the channels load.
+        val lastOnStart = prefs.lastOnStart
         runCatching { App.inst.loadLive(client) }
         val watch = MainIntent.consume()
         if (watch != null) (ctx as? MainActivity)?.watch(watch)
-        else if (prefs.lastOnStart && !App.inst.startedLast) { App.inst.startedLast = true; (ctx as? MainActivity)?.watch(prefs.lastChannel) }
+        else if (lastOnStart && !App.inst.startedLast) { App.inst.startedLast = true; (ctx as? MainActivity)?.watch(prefs.lastChannel) }
         fetchAccountInfo(prefs, acct)
     }
     // A series opened from Home or Search shows in Series. Leaving Series closes it, so opening the same series again

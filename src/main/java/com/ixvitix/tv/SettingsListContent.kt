@@ -121,6 +121,7 @@ private fun LazyItemScope.backupSettings(opt: Opt, saveLauncher: ManagedActivity
 private fun playbackSettings(opt: Opt, prefs: Prefs) {
     opt("Buffer", listOf("Small", "Normal", "Large")[prefs.buffer.coerceIn(0, 2)]) { prefs.buffer = (prefs.buffer + 1) % 3 }
     opt("Reconnect on stream errors", onOff(prefs.autoReconnect)) { prefs.autoReconnect = !prefs.autoReconnect }
+    opt("Live streams as HLS", onOff(prefs.useHls)) { prefs.useHls = !prefs.useHls }
     opt("Subtitles", onOff(prefs.captionsOn)) { prefs.captionsOn = !prefs.captionsOn }
     opt("Picture", listOf("Fit", "Fill", "Zoom")[prefs.aspect.coerceIn(0, 2)]) { prefs.aspect = (prefs.aspect + 1) % 3 }
     opt("Programme info shows for", "${prefs.infoDelay} s") { prefs.infoDelay = listOf(2, 4, 6, 10).let { it[(it.indexOf(prefs.infoDelay) + 1) % it.size] } }

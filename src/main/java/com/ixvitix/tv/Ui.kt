@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -21,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,6 +32,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -47,7 +50,7 @@ fun getMrScheme(): ColorScheme = darkColorScheme(
     background = C.bg, surface = C.panel, onSurface = C.white)
 
 // Focusable TV tile: highlighted with a ring while focused, clicks on OK, and fires onLongClick
-// on a held OK or the Menu key.
+// on a held OK, the Menu key or a touch long-press.
 @Composable
 fun Tv(modifier: Modifier = Modifier, onLongClick: (() -> Unit)? = null, onFocused: (() -> Unit)? = null,
        selected: Boolean = false, shape: RoundedCornerShape = RoundedCornerShape(6.dp),
@@ -57,6 +60,7 @@ fun Tv(modifier: Modifier = Modifier, onLongClick: (() -> Unit)? = null, onFocus
     var longFired by remember { mutableStateOf(false) }
     // With no indication there is no ripple; the focus ring and background mark state instead.
     val src = remember { MutableInteractionSource() }
+    val long by rememberUpdatedState(onLongClick); val click by rememberUpdatedState(onClick)
     val bg = when { focused -> C.focus; selected -> C.panel2; else -> Color.Transparent }
     // The key handler comes before clickable in the chain, so it sees OK and Menu first. The clip
     // comes before background so the fill follows the rounded shape.
@@ -82,7 +86,11 @@ fun Tv(modifier: Modifier = Modifier, onLongClick: (() -> Unit)? = null, onFocus
         .clip(shape).background(bg)
         // Solid 2dp ring marks the focused item.
         .border(if (focused) 2.dp else 0.dp, if (focused) C.silver else Color.Transparent, shape)
-        .clickable(interactionSource = src, indication = null, onClick = { onClick() }), content = { content(focused) })
+        .clickable(interactionSource = src, indication = null, onClick = { onClick() })
+        // Where there is a long action, touch is taken here (inside clickable, so first): a long-press runs it and
+        // consumes the rest of the press, a tap clicks once. Keys still go through the handler above and clickable.
+        .pointerInput(onLongClick != null) { if (long != null) detectTapGestures(onLongPress = { long?.invoke() }, onTap = { click() }) },
+        content = { content(focused) })
 }
 
 @Composable

@@ -81,9 +81,12 @@ class GuideTest : AppTest() {
     }
 
     @Test fun aFinishedProgrammePlaysFromTheArchiveOnlyOnAnArchiveChannel() {
-        guide()
-        val past = progs(201).last { it.end <= now }
-        val archive = tile(past); val live = tile(progs(102).last { it.end <= now })
+        // Yesterday's programmes, so that both have ended whatever the time of day.
+        guide(); click("\u25c0"); waitText("Yesterday")
+        val (from, to) = GuideDay.window(-1, now)
+        fun past(id: Int) = progs(id).last { it.start >= from && it.end <= to }
+        val past = past(201)
+        val archive = tile(past); val live = tile(past(102))
         ok(archive)
         assertEquals(201, started(PlayerActivity::class.java).cur()?.streamId)
         val at = "/" + Catchup.formatUrlTime(past.start, ServerTime.zone(app.prefs.serverTz)) + "/201.ts"

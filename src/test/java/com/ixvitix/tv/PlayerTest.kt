@@ -39,8 +39,8 @@ class PlayerTest : AppTest() {
     private fun now() = System.currentTimeMillis() / 1000
     private fun count(path: String) = stub.streams.count { it.endsWith(path) }
     /** Runs [act] and waits until the stub sees one more request for a stream ending with [path]. */
-    private fun plays(path: String, act: () -> Unit) {
-        val n = count(path); act(); compose.waitUntil(30_000) { count(path) > n }
+    private fun <T> plays(path: String, act: () -> T): T {
+        val n = count(path); return act().also { compose.waitUntil(30_000) { count(path) > n } }
     }
     private fun openLive(name: String): PlayerActivity { click("Live TV"); click(name); return started(PlayerActivity::class.java) }
     private fun clickExact(t: String) = compose.onNode(hasText(t) and hasClickAction()).performClick()
@@ -137,6 +137,26 @@ class PlayerTest : AppTest() {
         val min = stub.streams.last { it.endsWith("/$start/101.ts") }.split('/')[4].toInt()
         assertTrue(min in Catchup.request(prog.start, now).durationMin..Catchup.request(prog.start, now()).durationMin)
         waitText("\u27f2 From")
+        // The info line names the programme being played, not the one on now.
+        waitText("Now: ${prog.title}")
+    }
+
+    @Test fun theHlsSettingPlaysAChannelsPlaylistAndItsSegments() {
+        signIn(); launch()
+        click("Settings"); click("Playback"); click("Live streams as HLS")
+        compose.waitUntil(30_000) { app.prefs.useHls }
+        val p = plays("/live/demo/demo123/101.m3u8") { openLive("Harbour News") }
+        until { stub.streams.any { Regex("/live/demo/demo123/101/\\d+\\.ts").matches(it) } }
+        assertFalse(p.isFinishing)
+    }
+
+    @Test fun theControllersNextPlaysTheNextQueuedEpisode() {
+        signIn(); launch()
+        click("Series"); click("Dockside Detectives"); click("3. Low Tide")
+        val p = started(PlayerActivity::class.java)
+        p.settle()
+        plays("/series/demo/demo123/70021.mp4") { p.findViewById<View>(androidx.media3.ui.R.id.exo_next).performClick(); idle(3100) }
+        assertEquals("Dockside Detectives S2 E1 New Berth", p.cur()?.title)
     }
 
     @Test fun seekingStaysWithinTheArchiveAndReturnsToLive() {

@@ -1,6 +1,7 @@
 package com.ixvitix.tv
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.LocaleManager
 import android.content.Context
 import android.content.Intent
@@ -122,17 +123,24 @@ class SettingsTest : AppTest() {
 
     @Test fun aBackupInTheAppFolderRestoresIntoAClearedApp() {
         val resume = app.getSharedPreferences("resume", Context.MODE_PRIVATE)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         signIn(); inlineDb(); app.prefs.pin = "1234"; app.prefs.shade = 2
-        resume.edit().putString("http://x/movie/5001.mp4", "{}").apply()
+        // Part of a movie watched, as the player saves it on leaving; a reminder for an hour on.
+        Resume.save(PlayQueue.Item("The Long Road", app.client!!.movieUrl(5001, "mp4"), null, null, false), 65_000, 0)
+        val at = System.currentTimeMillis() / 1000 + 3600; app.prefs.reminders = setOf("101\t$at\tHarbour News\tLater")
         runBlocking { app.db.fav().add(Favorite("live", "101", "Harbour News", null)) }
         launch(); click("Settings"); sec("Backup & restore"); click("Back up now"); toast("Backup saved")
         val text = File(app.getExternalFilesDir(null), "mrtv-backup.json").readText()
-        assertFalse(text.contains(stub.pass) || text.contains("1234"))
-        inlineDb(); app.prefs.shade = 0; app.prefs.pin = "4321"; resume.edit().clear().apply()
+        assertFalse(text.contains(stub.user) || text.contains(stub.pass) || text.contains("1234"))
+        inlineDb(); app.prefs.shade = 0; app.prefs.pin = "4321"; app.prefs.reminders = emptySet(); resume.edit().clear().apply()
         click("Restore from app folder"); toast("Restored (1 saved items)")
         assertEquals(listOf("101"), runBlocking { app.db.fav().snapshot() }.map { it.itemId })
         assertEquals(2, app.prefs.shade); assertEquals("4321", app.prefs.pin); assertEquals(stub.user, app.prefs.user)
-        assertEquals("{}", resume.getString("http://x/movie/5001.mp4", null))
+        assertEquals(listOf(at * 1000), alarms.scheduledAlarms.map { it.triggerAtTime })
+        // Continue watching is back, plays the movie with the signed-in login and offers the position.
+        click("Home"); waitText("Continue watching"); click("The Long Road")
+        assertEquals(app.client!!.movieUrl(5001, "mp4"), started(PlayerActivity::class.java).cur()?.url)
+        waitText("Resume from 1:05")
     }
 
     @Test fun aBackupToAChosenFileRestores() {

@@ -52,13 +52,21 @@ class ShellTest : AppTest() {
         gone("Planned maintenance")
     }
 
-    @Test fun signOutReturnsToTheForm() {
-        signIn(); launch()
+    @Test fun signOutReturnsToTheFormAndDropsThisRunsUnlocks() {
+        signIn(); app.prefs.pin = "1234"; app.prefs.pinForSettings = true
+        app.parentalUnlocked = true; app.settingsUnlocked = true
+        launch()
+        click("Live TV"); waitText("Late Lounge")
         click("Settings"); click("Account"); click("Sign out")
         waitText("Sign out of MR TV?")
         compose.onAllNodes(hasText("Sign out") and hasClickAction()).onLast().performClick()
         waitText("Sign in to MR TV")
         assertNull(app.prefs.user)
+        compose.onNodeWithText("Username").performTextInput(stub.user)
+        compose.onNodeWithText("Password").performTextInput(stub.pass)
+        click("Sign in")
+        click("Live TV"); waitText("Harbour News"); gone("Late Lounge")
+        click("Settings"); waitText("Enter PIN to open Settings")
     }
 
     @Test fun continueWatchingPlaysAndRemoves() {

@@ -8,12 +8,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.requestFocus
 import androidx.room.Room
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Movies, Series, Search, Favourites and My list, driven by clicks and the remote's Menu key. */
@@ -86,6 +90,16 @@ class VodTest : AppTest() {
         compose.onAllNodes(hasText("\u2715") and hasClickAction())[2].performClick()
         gone("The Long Road")
         assertEquals(listOf("Quiet Harbour"), myList())
+    }
+
+    @Test fun aTouchLongPressOnAPhoneAddsToMyListAndOpensTheChannelMenu() {
+        signIn(); launch()
+        fun longPress(t: String) { waitText(t); compose.onNode(hasText(t) and hasClickAction()).performTouchInput { longClick() }; compose.waitForIdle() }
+        click("Movies"); longPress("The Long Road")
+        assertEquals("Added to My list", ShadowToast.getTextOfLatestToast()); waitText("\u2665")
+        assertEquals(listOf("The Long Road"), myList())
+        click("Live TV"); longPress("Harbour News"); waitText("Hide channel")
+        assertTrue(ShadowToast.shownToastCount() == 1 && shadowOf(app).peekNextStartedActivity() == null)
     }
 
     @Test fun myListTogglesOpensAndClearsWhileChannelFavouritesStay() {
