@@ -81,18 +81,17 @@ class GuideTest : AppTest() {
     }
 
     @Test fun aFinishedProgrammePlaysFromTheArchiveOnlyOnAnArchiveChannel() {
-        // Yesterday's programmes, so that both have ended whatever the time of day.
+        // Yesterday's last programmes, ended whatever the time of day. The rows take the day's listing after the
+        // day changes, so a tile replaced meanwhile is found again.
         guide(); click("\u25c0"); waitText("Yesterday")
         val (from, to) = GuideDay.window(-1, now)
-        fun past(id: Int) = progs(id).last { it.start >= from && it.end <= to }
-        val past = past(201)
-        val archive = tile(past); val live = tile(past(102))
-        ok(archive)
+        fun ok(id: Int) = progs(id).last { it.start >= from && it.end <= to }.also { compose.waitUntil(30_000) { runCatching { ok(tile(it)) }.isSuccess } }
+        val past = ok(201)
         assertEquals(201, started(PlayerActivity::class.java).cur()?.streamId)
         val at = "/" + Catchup.formatUrlTime(past.start, ServerTime.zone(app.prefs.serverTz)) + "/201.ts"
         streamed(at)
         assertTrue(stub.streams.any { it.startsWith("/timeshift/") && it.endsWith(at) })
-        ok(live)
+        ok(102)
         assertEquals(102, started(PlayerActivity::class.java).cur()?.streamId)
         streamed("/live/demo/demo123/102.ts")
     }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -127,10 +128,11 @@ class PlayerTest : AppTest() {
         val now = now()
         val prog = stub.programmes(stub.channel(101)!!).last { it.end <= now }
         if (prog.start < GuideDay.window(0, now).first) click("\u25c0")
-        val tiles = compose.onAllNodes(hasText("\u27f2 ${prog.title}") and hasClickAction())
-        compose.waitUntil(30_000) { tiles.fetchSemanticsNodes().isNotEmpty() }
-        val tile = tiles[tiles.fetchSemanticsNodes().withIndex().maxBy { it.value.positionInRoot.x }.index]
-        runCatching { tile.performScrollTo() }; tile.performClick()
+        // The title's latest tile, found again where the day's listing replaced it.
+        compose.waitUntil(30_000) { runCatching {
+            val n = compose.onAllNodes(hasText("\u27f2 ${prog.title}") and hasClickAction()).fetchSemanticsNodes().maxBy { it.positionInRoot.x }
+            compose.onNode(SemanticsMatcher("#${n.id}") { it.id == n.id }).apply { runCatching { performScrollTo() } }.performClick()
+        }.isSuccess }
         started(PlayerActivity::class.java)
         val start = Catchup.formatUrlTime(prog.start, ServerTime.zone("Asia/Tokyo"))
         compose.waitUntil(30_000) { stub.streams.any { it.endsWith("/$start/101.ts") } }
