@@ -9,10 +9,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
+import com.ixvitix.core.Credentials
+import com.ixvitix.core.XtreamClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ShellTest : AppTest() {
     @Test fun signInRefusesAWrongPasswordThenSignsIn() {
@@ -78,6 +81,21 @@ class ShellTest : AppTest() {
         compose.onAllNodes(hasText("\u2715") and hasClickAction()).onLast().performClick()
         gone("Continue watching")
         assertNull(Resume.get(url))
+    }
+
+    @Test fun lastChannelChosenWhileTheChannelsLoadPlaysAtTheNextLaunch() {
+        signIn(); app.prefs.lastChannel = 201; app.prefs.startScreen = 2
+        // The user picks Last channel while the shell's first load of the channels runs.
+        val http = XtreamClient.defaultHttp.newBuilder().addInterceptor { c ->
+            if (c.request().url.queryParameter("action") == "get_live_streams") app.prefs.startScreen = 0
+            c.proceed(c.request())
+        }.build()
+        app.client = XtreamClient("http://line.iptv.example", Credentials(stub.user, stub.pass), http)
+        val first = launch()
+        compose.waitUntil(30_000) { app.liveAll != null }; waitText("My list")
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        first.close(); launch()
+        assertEquals(201, started(PlayerActivity::class.java).cur()?.streamId)
     }
 
     @Test fun anEndingAccountIsNudgedOnceADay() {
