@@ -85,13 +85,13 @@ class GuideTest : AppTest() {
         // day changes, so a tile replaced meanwhile is found again.
         guide(); click("\u25c0"); waitText("Yesterday")
         val (from, to) = GuideDay.window(-1, now)
-        fun ok(id: Int) = progs(id).last { it.start >= from && it.end <= to }.also { compose.waitUntil(30_000) { runCatching { ok(tile(it)) }.isSuccess } }
-        val past = ok(201)
+        fun okOnLast(id: Int) = progs(id).last { it.start >= from && it.end <= to }.also { compose.waitUntil(30_000) { runCatching { ok(tile(it)) }.isSuccess } }
+        val past = okOnLast(201)
         assertEquals(201, started(PlayerActivity::class.java).cur()?.streamId)
         val at = "/" + Catchup.formatUrlTime(past.start, ServerTime.zone(app.prefs.serverTz)) + "/201.ts"
         streamed(at)
         assertTrue(stub.streams.any { it.startsWith("/timeshift/") && it.endsWith(at) })
-        ok(102)
+        okOnLast(102)
         assertEquals(102, started(PlayerActivity::class.java).cur()?.streamId)
         streamed("/live/demo/demo123/102.ts")
     }
