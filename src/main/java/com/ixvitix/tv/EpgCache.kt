@@ -5,6 +5,7 @@ import com.ixvitix.core.XmltvParser
 import com.ixvitix.core.XtreamClient
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -118,10 +119,11 @@ object EpgCache {
         if (c != null && now - c.first < ttl()) return c.second.map { it.shift(off()) }
         // At most four short-EPG requests run at once.
         val live = fetchSem.withPermitCompat {
-            runCatching { App.inst.client!!.shortEpg(id, limit) }.getOrDefault(emptyList())
+            runCatching { App.inst.client!!.shortEpg(id, limit) }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
         }
         // Failures are cached as an empty list, so that channel is not retried until the TTL
-        // passes.
+        // passes; a cancelled load caches nothing.
         shortEpgCache[id] = System.currentTimeMillis() to live
         return live.map { it.shift(off()) }
     }

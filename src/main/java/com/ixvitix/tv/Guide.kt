@@ -140,7 +140,7 @@ fun FullGuide() {
         if (all == null) {
             try {
                 App.inst.loadLive(client); cats = App.inst.liveCats; all = App.inst.liveAll
-            } catch (e: Exception) { err = e.message }
+            } catch (e: Exception) { err = e.message ?: e.toString() }
         }
         // Runs even when the channel fetch failed or was skipped because of the cache.
         EpgCache.ensureFull()

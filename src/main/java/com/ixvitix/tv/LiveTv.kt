@@ -40,7 +40,7 @@ fun LiveTv() {
     var all by remember { mutableStateOf(App.inst.liveAll) }
     var err by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) {
-        try { App.inst.loadLive(client); cats = App.inst.liveCats; all = App.inst.liveAll } catch (e: Exception) { err = e.message }
+        try { App.inst.loadLive(client); cats = App.inst.liveCats; all = App.inst.liveAll } catch (e: Exception) { err = e.message ?: e.toString() }
     }
     val favIds = App.inst.db.fav().ids("live").collectAsState(initial = emptyList())
     val cat = rememberSaveable { mutableStateOf<String?>(if (prefs.favStartGroup) "__fav" else "__all") }

@@ -69,9 +69,9 @@ fun durText(min: Int) = run {
 fun dayLabel(sec: Long): String {
     val d = java.util.Calendar.getInstance().apply { timeInMillis = sec * 1000 }
     val today = java.util.Calendar.getInstance()
-    // Day-of-year never exceeds 366, so multiplying the year by 400 keeps different years apart.
-    val diff = d.get(java.util.Calendar.YEAR) * 400 + d.get(java.util.Calendar.DAY_OF_YEAR) -
-               (today.get(java.util.Calendar.YEAR) * 400 + today.get(java.util.Calendar.DAY_OF_YEAR))
+    // Counted in calendar days, so 31 December to 1 January is one day.
+    val diff = java.time.temporal.ChronoUnit.DAYS.between(today.toInstant().atZone(today.timeZone.toZoneId()).toLocalDate(),
+               d.toInstant().atZone(d.timeZone.toZoneId()).toLocalDate()).toInt()
     return when (diff) { 0 -> "Today"; -1 -> "Yesterday"; 1 -> "Tomorrow";
         else -> java.text.SimpleDateFormat("EEE d MMM", java.util.Locale.getDefault()).format(d.time) }
 }

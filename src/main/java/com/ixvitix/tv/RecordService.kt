@@ -16,8 +16,10 @@ import com.ixvitix.core.EpgEntry
 import com.ixvitix.core.LiveStream
 import com.ixvitix.core.Schedule
 import com.ixvitix.core.XtreamClient
+import java.io.EOFException
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.CancellationException
@@ -53,10 +55,11 @@ class RecordService : Service() {
             jobs.remove(id)?.cancel()
         } else if (id > 0L && !jobs.containsKey(id)) {
             val job = scope.launch { record(id) }
+            // Stored first, so a job that has already finished still removes its own entry.
+            jobs[id] = job
             // When the last recording finishes, the service stops itself; a cancelled job takes
             // this path too.
             job.invokeOnCompletion { jobs.remove(id); if (jobs.isEmpty()) stopSelf() }
-            jobs[id] = job
         }
         // Handles a stop, a missing or non-positive id, or an id already recording.
         if (jobs.isEmpty()) stopSelf()
@@ -98,6 +101,8 @@ class RecordService : Service() {
                         val req = Request.Builder().url(client.liveUrl(entry.streamId, "ts"))
                             .header("User-Agent", "MRTV/1.0").build()
                         XtreamClient.defaultHttp.newCall(req).execute().use { resp ->
+                            // An error answer is not stream data: it waits and reconnects below.
+                            if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
                             val input = resp.body!!.byteStream()
                             val buf = ByteArray(64 * 1024)
                             var lastSave = 0L
@@ -106,7 +111,8 @@ class RecordService : Service() {
                                 // chunks rather than only after the deadline.
                                 currentCoroutineContext().ensureActive()
                                 val n = input.read(buf)
-                                if (n < 0) break
+                                // A stream that ends is a drop too, so the reconnect waits below.
+                                if (n < 0) throw EOFException()
                                 out.write(buf, 0, n)
                                 total += n
                                 // Progress is saved at most every 10 s; lastSave starts at 0, so

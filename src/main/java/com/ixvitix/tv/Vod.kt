@@ -36,7 +36,7 @@ private fun <T> VodBrowser(kind: String, load: suspend () -> Pair<List<Category>
                            content: @Composable (List<T>) -> Unit) {
     var data by remember { mutableStateOf<Pair<List<Category>, List<T>>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(kind) { try { data = load() } catch (e: Exception) { err = e.message } }
+    LaunchedEffect(kind) { try { data = load() } catch (e: Exception) { err = e.message ?: e.toString() } }
     if (err != null) { Loading("Error: $err"); return }
     val (cats, items) = data ?: run { Loading(); return }
     val visible = App.inst.visibleCats(cats, kind)
@@ -88,7 +88,7 @@ private fun SeriesDetail(series: Series, onBack: () -> Unit) {
     val client = App.inst.client ?: return
     var info by remember(series.id) { mutableStateOf<SeriesInfo?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(series.id) { try { info = client.seriesInfo(series.id) } catch (e: Exception) { err = e.message } }
+    LaunchedEffect(series.id) { try { info = client.seriesInfo(series.id) } catch (e: Exception) { err = e.message ?: e.toString() } }
     BackHandler(onBack = onBack)
     if (err != null) { Loading("Error: $err"); return }
     val si = info ?: run { Loading(); return }

@@ -12,6 +12,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
 import com.ixvitix.core.Category
 import com.ixvitix.core.LiveStream
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -81,5 +85,12 @@ class LiveTvTest : AppTest() {
         assertEquals(listOf(3, 1, 4, 2), channelsOf("__all", all, emptyList(), app.visibleCats(cats, "live")).map { it.id })
         p.favFirst = false
         assertEquals(listOf("__recent", "__all", "2", "1", "9", "__fav"), liveGroups(app.visibleCats(cats, "live")).map { it.id })
+    }
+
+    @Test fun aShortEpgLoadCancelledInFlightLeavesNothingCached() = runBlocking {
+        signIn(); EpgCache.clear()
+        // Track and Field has no XMLTV id: its row loads the short EPG, and scrolling it away cancels the load.
+        launch(start = CoroutineStart.UNDISPATCHED) { EpgCache.get(202, null) }.cancelAndJoin()
+        assertTrue(EpgCache.get(202, null).isNotEmpty())
     }
 }

@@ -117,6 +117,19 @@ class RecTest : AppTest() {
         assertEquals(Uri.fromFile(f).toString(), open(PlayerActivity::class.java).cur()?.url)
     }
 
+    @Test fun aStreamThatEndsIsReconnectedAfterAPauseNotAtOnce() {
+        stub.streamBytes = 1000; stub.streams.clear()
+        try {
+            signIn(); launch(); click("Live TV"); menu("Harbour News"); click("Record now")
+            val svc = service()
+            until { (recs().firstOrNull()?.bytes ?: 0) > 0 }
+            Thread.sleep(1500)
+            assertEquals(1, stub.streams.count { it.endsWith("/101.ts") })
+            assertEquals(1000L, File(recs().first().path).length())
+            svc.destroy()
+        } finally { stub.streamBytes = 256 * 1024 }
+    }
+
     @Test fun aScheduledRecordingStartsAtThePaddedStartAndDeleteTakesItsFile() {
         signIn(); launch(); setting("Recordings", "Start recording early", "5 min")
         click("Live TV"); menu("Harbour News")
