@@ -206,7 +206,7 @@ class RecTest : AppTest() {
         assertEquals(listOf(101, 201), Multiview.tiles.map { it.streamId })
         streamed("/201.ts")
         key(mv, KeyEvent.KEYCODE_DPAD_LEFT); key(mv, KeyEvent.KEYCODE_DPAD_CENTER, long = true); click("Remove from Multiview")
-        assertEquals(listOf(201), Multiview.tiles.map { it.streamId })
+        assertEquals(listOf(201), Multiview.tiles.map { it.streamId }); assertFalse("menu still open", shown("Watch full screen"))
         key(mv, KeyEvent.KEYCODE_MENU); click("Remove from Multiview")
         assertTrue(mv.isFinishing && Multiview.tiles.isEmpty())
     }
