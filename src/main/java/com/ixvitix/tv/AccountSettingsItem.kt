@@ -9,13 +9,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.ixvitix.core.AccountInfo
 
 /** Account: expiry/connection summary + Change login/Sign out. */
 @Composable
 internal fun LazyItemScope.AccountSettingsItem(prefs: Prefs, opt: @Composable (title: String, value: String, onClick: () -> Unit) -> Unit, pinMode: MutableState<String?>) {
                 T("Signed in as ${prefs.user}", 15, modifier = Modifier.padding(12.dp))
                 // Account details are loaded once; null while the lookup is still running.
-                val accInfo = remember { mutableStateOf<com.ixvitix.core.AccountInfo?>(null) }
+                val accInfo = remember { mutableStateOf<AccountInfo?>(null) }
                 // Keyed on Unit, so the lookup runs once while this item stays in composition, not
                 // on every recomposition.
                 LaunchedEffect(Unit) {

@@ -3,8 +3,8 @@ package com.ixvitix.tv
 /**
  * Widened to Any? so it fits a generic per-item selector slot.
  */
-private object DrawerCategoryId : kotlin.jvm.functions.Function1<DrawerCat, kotlin.Any?> {
+private object DrawerCategoryId : (DrawerCat) -> Any? {
     override fun invoke(
         c: DrawerCat,
-    ): kotlin.Any? = c.id
+    ): Any? = c.id
 }

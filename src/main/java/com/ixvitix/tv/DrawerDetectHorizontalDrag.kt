@@ -1,13 +1,14 @@
 package com.ixvitix.tv
 
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 private class DrawerDetectHorizontalDrag(
-    val setOpen: (kotlin.Boolean) -> kotlin.Unit,
-) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> kotlin.Unit {
+    val setOpen: (Boolean) -> Unit,
+) : suspend (PointerInputScope) -> Unit {
     // Closes the drawer after a swipe far enough to the left.
     override suspend fun invoke(
-        scope: androidx.compose.ui.input.pointer.PointerInputScope,
+        scope: PointerInputScope,
     ) {
         // Local to this call, so each restart of the gesture detector begins at zero.
         var dx = 0f

@@ -1,11 +1,14 @@
 package com.ixvitix.tv
 
+import androidx.compose.ui.input.pointer.PointerInputChange
+import kotlin.jvm.internal.Ref
+
 private class DrawerDragAccumulate(
-    val dx: kotlin.jvm.internal.Ref.FloatRef,
-) : kotlin.jvm.functions.Function2<androidx.compose.ui.input.pointer.PointerInputChange, kotlin.Float, kotlin.Unit> {
+    val dx: Ref.FloatRef,
+) : (PointerInputChange, Float) -> Unit {
     override fun invoke(
-        change: androidx.compose.ui.input.pointer.PointerInputChange,
-        d: kotlin.Float,
+        change: PointerInputChange,
+        d: Float,
     ) {
         // d is signed, so dx is net travel: +50 then -20 leaves 30.
         dx.element += d

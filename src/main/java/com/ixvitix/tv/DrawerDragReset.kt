@@ -1,11 +1,14 @@
 package com.ixvitix.tv
 
+import androidx.compose.ui.geometry.Offset
+import kotlin.jvm.internal.Ref
+
 private class DrawerDragReset(
-    val dx: kotlin.jvm.internal.Ref.FloatRef,
-) : kotlin.jvm.functions.Function1<androidx.compose.ui.geometry.Offset, kotlin.Unit> {
+    val dx: Ref.FloatRef,
+) : (Offset) -> Unit {
     // A new drag starts with no accumulated distance.
     override fun invoke(
-        it: androidx.compose.ui.geometry.Offset,
+        it: Offset,
     ) {
         // Writes through the shared ref, so every holder sees zero.
         dx.element = 0f

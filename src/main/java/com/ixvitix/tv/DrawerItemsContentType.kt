@@ -1,13 +1,13 @@
 package com.ixvitix.tv
 
 private class DrawerItemsContentType(
-    val contentType: (kotlin.Any?) -> kotlin.Any?,
-    val items: kotlin.collections.List<kotlin.Any?>,
-) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
+    val contentType: (Any?) -> Any?,
+    val items: List<Any?>,
+) : (Int) -> Any? {
     /**
      * Index must lie within items, or the lookup throws.
      */
     override fun invoke(
-        it: kotlin.Int,
-    ): kotlin.Any? = contentType(items[it])
+        it: Int,
+    ): Any? = contentType(items[it])
 }

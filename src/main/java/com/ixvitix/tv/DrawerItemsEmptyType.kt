@@ -1,10 +1,10 @@
 package com.ixvitix.tv
 
-private object DrawerItemsEmptyType : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Nothing?> {
+private object DrawerItemsEmptyType : (Any?) -> Nothing? {
     /**
      * Every item reports the same null type, so all share one.
      */
     override fun invoke(
-        it: kotlin.Any?,
-    ): kotlin.Nothing? = null
+        it: Any?,
+    ): Nothing? = null
 }

@@ -1,13 +1,13 @@
 package com.ixvitix.tv
 
 private class DrawerItemsKey(
-    val key: (kotlin.Any?) -> kotlin.Any?,
-    val items: kotlin.collections.List<kotlin.Any?>,
-) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
+    val key: (Any?) -> Any?,
+    val items: List<Any?>,
+) : (Int) -> Any? {
     /**
      * Maps a list index to its item's key; out-of-range indexes throw.
      */
     override fun invoke(
-        it: kotlin.Int,
-    ): kotlin.Any? = key(items[it])
+        it: Int,
+    ): Any? = key(items[it])
 }

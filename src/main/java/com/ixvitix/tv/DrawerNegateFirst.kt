@@ -1,10 +1,10 @@
 package com.ixvitix.tv
 
-private object DrawerNegateFirst : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Int> {
+private object DrawerNegateFirst : (Int) -> Int {
     /**
      * At Int.MIN_VALUE negation overflows and returns the same value.
      */
     override fun invoke(
-        value: kotlin.Int,
-    ): kotlin.Int = -value
+        value: Int,
+    ): Int = -value
 }

@@ -3,8 +3,6 @@ package com.ixvitix.tv
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import kotlin.collections.listOf
-import kotlin.ranges.coerceIn
 
 @Composable
 internal fun LazyItemScope.GeneralSettingsItems(opt: @Composable (title: String, value: String, onClick: () -> Unit) -> Unit, prefs: Prefs, context: Context) {

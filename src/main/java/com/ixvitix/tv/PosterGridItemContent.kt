@@ -34,7 +34,7 @@ import coil.compose.AsyncImage
  * and onLong, so callers resolve it against the same items list.
  */
 class PosterGridItemContent(
-    val items: List<com.ixvitix.tv.Poster>,
+    val items: List<Poster>,
     val onLong: (Int) -> Unit,
     val onClick: (Int) -> Unit,
     val favIds: List<String>,

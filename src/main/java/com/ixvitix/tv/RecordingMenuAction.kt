@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 class RecordingMenuAction(
     private val recording: Recording,
     private val menu: MutableState<Recording?>,
-) : () -> kotlin.Unit{
+) : () -> Unit {
 
     override fun invoke() {
         menu.value = recording

@@ -50,6 +50,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.ixvitix.core.AccountInfo
 import com.ixvitix.core.Series
+import com.ixvitix.core.UserOrder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -181,8 +182,8 @@ private fun Home(openSeries: MutableState<Series?>) {
         ContinueRowDisposer(life, obs)
     }
     val favs by App.inst.db.fav().all().collectAsState(initial = emptyList())
-    val live = com.ixvitix.core.UserOrder.apply(favs.filter { it.type == "live" }, prefs.favOrder) { it.type + ":" + it.itemId }
-    val mine = com.ixvitix.core.UserOrder.apply(favs.filter { it.type != "live" }, prefs.myOrder) { it.type + ":" + it.itemId }
+    val live = UserOrder.apply(favs.filter { it.type == "live" }, prefs.favOrder) { it.type + ":" + it.itemId }
+    val mine = UserOrder.apply(favs.filter { it.type != "live" }, prefs.myOrder) { it.type + ":" + it.itemId }
     LazyColumn(Modifier.fillMaxSize().padding(12.dp)) {
         if (resume.value.isNotEmpty()) {
             item { T("Continue watching", 18, bold = true, modifier = Modifier.padding(8.dp)) }

@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.ixvitix.core.LiveStream
 import com.ixvitix.core.Series
+import com.ixvitix.core.VodStream
 
 /** One query over channels, movies and series, matched on norm()ed names. */
 @Composable
@@ -28,7 +29,7 @@ fun SearchScreen(openSeries: MutableState<Series?>) {
     val ctx = LocalContext.current
     val client = App.inst.client ?: return
     var q by rememberSaveable { mutableStateOf("") }
-    var data by remember { mutableStateOf<Triple<List<Pair<String, LiveStream>>, List<Pair<String, com.ixvitix.core.VodStream>>, List<Pair<String, Series>>>?>(null) }
+    var data by remember { mutableStateOf<Triple<List<Pair<String, LiveStream>>, List<Pair<String, VodStream>>, List<Pair<String, Series>>>?>(null) }
     val chMenu = remember { mutableStateOf<LiveStream?>(null) }
     LaunchedEffect(Unit) { data = loadSearchData(client) }
     Column(Modifier.fillMaxSize().padding(12.dp)) {
