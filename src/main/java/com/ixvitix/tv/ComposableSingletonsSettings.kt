@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsSettings {
   // About section: logo, version, site and help text.
-  internal val lambda4: @Composable LazyItemScope.() -> Unit = {
+  internal val aboutContent: @Composable LazyItemScope.() -> Unit = {
     Image(
       painter = painterResource(id = R.drawable.logo),
       contentDescription = "StreamBox",
@@ -40,7 +40,7 @@ internal object ComposableSingletonsSettings {
    * The Boolean argument is never read, so "Show all" renders the same whichever state the caller
    * passes in.
    */
-  internal val lambda5: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val showAllLabel: @Composable BoxScope.(Boolean) -> Unit = {
     T(
       text = "Show all",
       size = 14,
@@ -49,9 +49,9 @@ internal object ComposableSingletonsSettings {
     )
   }
   /**
-   * Same size, color and padding as lambda5, so only the text changes when one replaces the other.
+   * Same size, color and padding as showAllLabel, so only the text changes when one replaces the other.
    */
-  internal val lambda6: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val hideAllLabel: @Composable BoxScope.(Boolean) -> Unit = {
     T(
       text = "Hide all",
       size = 14,
@@ -63,7 +63,7 @@ internal object ComposableSingletonsSettings {
    * Arrow glyph gets 8 dp padding, less than the 10 dp of the text labels; the Boolean is ignored
    * here too.
    */
-  internal val lambda7: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val upArrowLabel: @Composable BoxScope.(Boolean) -> Unit = {
     T(
       text = "▲",
       size = 14,

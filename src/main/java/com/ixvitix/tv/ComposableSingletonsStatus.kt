@@ -13,7 +13,7 @@ internal object ComposableSingletonsStatus {
   /**
    * The Boolean argument is never read; "More" shows in every state.
    */
-  internal val lambda1: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val moreLabel: @Composable BoxScope.(Boolean) -> Unit = {
     T(
       text = "More",
       size = 14,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsStatus {
   /**
    * Close glyph uses 12 dp padding, more than the 10 dp text label.
    */
-  internal val lambda2: @Composable BoxScope.(Boolean) -> Unit = {
+  internal val closeLabel: @Composable BoxScope.(Boolean) -> Unit = {
     T(
       text = "✕",
       size = 15,

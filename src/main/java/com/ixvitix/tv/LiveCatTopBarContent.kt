@@ -15,7 +15,7 @@ internal class LiveCatTopBarContent(
     private val guide: MutableState<Boolean>,
     private val sortTick: MutableState<Int>,
 ) {
-    @Composable operator fun invoke(p1: RowScope) {
+    @Composable operator fun invoke(row: RowScope) {
         // Refresh applies only to real categories: the "__fav" and "__recent" lists and the guide
         // view get no refresh chip.
         if (cat.value != "__fav" && cat.value != "__recent" && !guide.value) {

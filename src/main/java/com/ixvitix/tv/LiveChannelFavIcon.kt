@@ -12,7 +12,7 @@ internal class LiveChannelFavIcon(
     private val ch: LiveStream,
     private val favIds: State<List<String>>,
 ) {
-    @Composable operator fun invoke(p1: BoxScope, p2: Boolean) {
+    @Composable operator fun invoke(box: BoxScope, focused: Boolean) {
         // Favorites hold ids as strings, so ch.id is converted before the lookup; reading favIds
         // here redraws the star when that list changes.
         T(

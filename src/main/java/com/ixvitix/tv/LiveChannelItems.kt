@@ -47,9 +47,9 @@ internal class LiveChannelItems(
             count = chans.size,
             key = { i: Int -> LiveChannelIdOf(i, chans[i]) },
             contentType = { i -> chans[i]; null }) { i ->
-            val c = chans[i]; val S = App.inst.prefs
+            val c = chans[i]; val prefs = App.inst.prefs
             // Display settings are read from prefs each time a row composes.
-            val compact = S.listCompact
+            val compact = prefs.listCompact
             // Compact mode gives rows at least 44dp tall with 42x26dp logos; otherwise rows are
             // 64dp with 56x36dp logos.
             Tv(
@@ -67,13 +67,13 @@ internal class LiveChannelItems(
                         // logo.
                         val display = ChannelLabel.name(c.name, c.id)
                         // The list position i is passed with c.num to build the number label.
-                        if (S.showNumbers) T(
+                        if (prefs.showNumbers) T(
                             ChannelLabel.number(c.num, i),
                             13,
                             C.dim,
                             modifier = Modifier.widthIn(min = 28.dp).padding(end = 6.dp)
                         )
-                        if (S.showLogos) {
+                        if (prefs.showLogos) {
                             Logo(
                                 c.icon,
                                 Modifier.size(if (compact) 42.dp else 56.dp, if (compact) 26.dp else 36.dp),
@@ -84,7 +84,7 @@ internal class LiveChannelItems(
                         Column(Modifier.weight(1f), Arrangement.Top, Alignment.Start) {
                             // The name is forced on when logos are hidden, so a row always shows a
                             // logo or a name.
-                            if (S.showNames || !S.showLogos) T(
+                            if (prefs.showNames || !prefs.showLogos) T(
                                 display,
                                 if (compact) 14 else 15,
                                 maxLines = if (compact) 1 else 2

@@ -106,7 +106,7 @@ private typealias Opt = @Composable (String, String, () -> Unit) -> Unit
 @Composable private fun LazyItemScope.recordingsSettings(opt: Opt, prefs: Prefs, ctx: Context) = SettingsOptions(opt, prefs, ctx)(this)
 @Composable private fun LazyItemScope.parentalSettings(opt: Opt, prefs: Prefs, pinMode: MutableState<String?>) = PinSettingsItem(opt, prefs, pinMode)(this)
 @Composable private fun LazyItemScope.accountSettings(prefs: Prefs, opt: Opt, pinMode: MutableState<String?>) = AccountSettingsItem(prefs, opt, pinMode)
-@Composable private fun LazyItemScope.aboutSettings() = ComposableSingletonsSettings.lambda4(this)
+@Composable private fun LazyItemScope.aboutSettings() = ComposableSingletonsSettings.aboutContent(this)
 
 @Composable
 private fun LazyItemScope.backupSettings(opt: Opt, saveLauncher: ManagedActivityResultLauncher<String, Uri?>, scope: CoroutineScope,
