@@ -64,22 +64,22 @@ fun LazyItemScope.ChannelRowItem(
     // Segments are remembered per channel id, so a recycled row never shows another channel's
     // programmes.
     val ch = items[index]
-    val memNums = remember(ch.id) { mutableStateOf<List<EpgEntry>>(emptyList()) }
+    val epg = remember(ch.id) { mutableStateOf<List<EpgEntry>>(emptyList()) }
     // Reloads whenever the channel, the version counter v or the selected day changes.
-    LaunchedEffect(ch.id, v.value, day.value) { FullGuideEpgLoader(ch, day, memNums).load() }
+    LaunchedEffect(ch.id, v.value, day.value) { FullGuideEpgLoader(ch, day, epg).load() }
     Row(Modifier.height(rowH).padding(vertical = 1.dp), verticalAlignment = Alignment.Top) {
         val isLast = ch.id == prefs.lastChannel
         // Focusing the channel cell selects the channel and the programme on now.
         val cell = ChannelRowContent(prefs, ch, index, favIds)
         Tv(Modifier.width(CH_W).fillMaxHeight(), onClick = FullGuidePlayChannel(ch, chans, prefs, ctx, previewCh), onLongClick = FullGuideMenuOpener(ch, menuFor),
-            selected = isLast, onFocused = FullGuideFocusChannel(ch, focusCh, memNums, focusSeg)) { with(cell) { invoke(it) } }
+            selected = isLast, onFocused = FullGuideFocusChannel(ch, focusCh, epg, focusSeg)) { with(cell) { invoke(it) } }
         Box(Modifier.weight(1f).fillMaxHeight().horizontalScroll(hs)) {
             Box(Modifier.width(totalW).fillMaxHeight()) {
-                for (seg in segments(memNums.value, ws, we)) {
+                for (seg in segments(epg.value, ws, we)) {
                     // Times are in seconds at 5 dp per minute: a start 1800 s after ws gives 30
                     // min × 5 = 150 dp.
-                    val l = (((seg.start - ws) / 60f) * 5f).dp
-                    val w = (((seg.end - seg.start) / 60f) * 5f).dp
+                    val l = (((seg.start - ws) / 60f) * DP_PER_MIN).dp
+                    val w = (((seg.end - seg.start) / 60f) * DP_PER_MIN).dp
                     // Half-open interval: a programme ending exactly at now is already past.
                     val isNow = now >= seg.start && now < seg.end
                     // PgmMenuAction: an upcoming programme opens the programme menu, a finished one on an
@@ -92,7 +92,7 @@ fun LazyItemScope.ChannelRowItem(
                         onClick = { click() }, onLongClick = FullGuideMenuOpener(ch, menuFor), onFocused = { focus() }) { with(content) { invoke(it) } }
                 }
                 // The 2 dp now-marker is drawn only when now falls inside [ws, we).
-                if (now in ws until we) Box(Modifier.offset(x = (((now - ws) / 60f) * 5f).dp).width(2.dp).fillMaxHeight().background(C.white.copy(alpha = 0.7f)))
+                if (now in ws until we) Box(Modifier.offset(x = (((now - ws) / 60f) * DP_PER_MIN).dp).width(2.dp).fillMaxHeight().background(C.white.copy(alpha = 0.7f)))
             }
         }
     }

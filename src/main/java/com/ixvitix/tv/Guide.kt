@@ -68,7 +68,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private const val DP_PER_MIN = 5f
+internal const val DP_PER_MIN = 5f
 val CH_W = 220.dp
 
 /** Turn a channel's [epg] into a contiguous list of slices across [ws, we]; gaps become empty slices of at most an hour. */

@@ -66,7 +66,7 @@ fun LiveTv() {
                     val now = System.currentTimeMillis() / 1000
                     val ws = now - now % 1800
                     val grid = EpgGridItem(chans, 180.dp, { i -> LiveChannelPlay(chans[i], ctx, chans, i)() }, LiveMenuSelect(menuFor),
-                        5f, ws, GuideDay.window(0, now).second, schedule)
+                        DP_PER_MIN, ws, GuideDay.window(0, now).second, schedule)
                     LazyColumn(Modifier.fillMaxSize()) { items(chans.size) { i -> grid.invoke(this, i) } }
                 } else LazyColumn(Modifier.fillMaxSize(), content = LiveChannelItems(chans, menuFor, sel, ctx, scope, favIds))
             }
