@@ -30,11 +30,9 @@ private class CategoryDrawerList(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
-        val keyOf: Function1<DrawerCat, Any>? = { it.id }
-        val typeOf: Function1<DrawerCat, Any?> = { null }
         // Rows are keyed by category id, so ids must be unique within cats, or the lazy list
         // throws on the duplicate key; every row shares one null content type.
-        lazyColumn.items(cats.size, (if (keyOf != null) { index -> keyOf(cats[index]) } else null), { index -> typeOf(cats[index]) }) { item ->
+        lazyColumn.items(cats.size, { index -> cats[index].id }, { null }) { item ->
                     val cat = cats[item]
                     val isSel = cat.id == selected
                     // The outer padding sits outside the background, leaving gaps between

@@ -28,7 +28,6 @@ internal class FocusSegmentAction(
         focusCh.value = stream
         focusSeg.value = stream to seg.e
         val viewStart = scrollState.value
-        scrollState.maxValue
         // The visible span is 600dp from the scroll position; at density 2.0 that is viewStart to
         // viewStart + 1200px.
         val viewEnd = viewStart + with(density) { 600.dp.roundToPx() }
