@@ -3,6 +3,6 @@ package com.ixvitix.tv
 import com.ixvitix.core.EpgEntry
 
 /**
- * Private to this file; e is nullable, so a span may carry no entry.
+ * A span of a channel's guide row; e is null where the span carries no programme.
  */
 data class Seg(val start: Long, val end: Long, val e: EpgEntry?)
