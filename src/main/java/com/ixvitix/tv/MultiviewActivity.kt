@@ -91,7 +91,7 @@ class MultiviewActivity : ComponentActivity() {
     private fun tune() {
         players.forEachIndexed { i, p ->
             if (p == null) return@forEachIndexed
-            val primary = if (zoom) i == focus else i == focus
+            val primary = i == focus
             // Non-focused tiles are muted but keep playing, even when hidden by zoom.
             p.volume = if (primary) 1f else 0f
             p.trackSelectionParameters = p.trackSelectionParameters.buildUpon()
